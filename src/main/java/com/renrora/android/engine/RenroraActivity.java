@@ -337,6 +337,8 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 		}
 
 		RenroraSession.getInstance().build(getRenrora(), this);
+		createDialogDms();
+		createDialogNotices();
 
 		titlebarDisplayDmsCpt();
 		titlebarDisplayNoticesCpt();
@@ -2247,6 +2249,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 				postExecuteDmsDestroyConv(response);
 				break;
 			case 50:
+				postExecuteNoticesIndex(response);
 				break;
 			case 51:
 				postExecuteMentionsIndex(response);
@@ -2391,6 +2394,8 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 	}
 
 	public void postExecuteMentionsIndex(RenroraResponse response){
+	}
+	public void postExecuteNoticesIndex(RenroraResponse response){
 	}
 	public void postExecuteStarsIndex(RenroraResponse response) {
 	}
