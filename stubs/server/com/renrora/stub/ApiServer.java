@@ -53,6 +53,11 @@ public class ApiServer {
 	private void routes() {
 		on("GET", "/api/items\\.xml", this::itemsIndex);
 		on("GET", "/api/users/current\\.xml", this::usersCurrent);
+		UsersRoutes.register(this);
+		MessagesRoutes.register(this);
+		TopsRoutes.register(this);
+		PeopleRoutes.register(this);
+		ItemsRoutes.register(this);
 	}
 
 	public void on(String method, String pathRegex, Handler handler) {
@@ -119,10 +124,14 @@ public class ApiServer {
 	private String itemsIndex(Req r) {
 		Map<String, String> service = r.store.find("service", "host", r.host());
 		String since = r.param("since", "realtime");
+		List<String> friends = r.param("filter", "").equals("friends") ? PeopleRoutes.followedIds(r) : null;
+		String q = r.param("q", "").toLowerCase();
 		long window = since.equals("24h") ? 24 : since.equals("7d") ? 7 * 24 : 0, now = System.currentTimeMillis();
 		List<Map<String, String>> items = store.table("item").stream()
 				.filter(i -> service == null || service.get("id").equals(i.get("site_id")))
+				.filter(i -> friends == null || friends.contains(i.get("user_id")))
 				.filter(i -> window == 0 || now - Store.millis(i.get("created_at")) <= window * 3600000)
+				.filter(i -> q.isEmpty() || (i.getOrDefault("title", "") + " " + i.get("body")).toLowerCase().contains(q))
 				.sorted(Comparator.comparing((Map<String, String> i) -> i.get("created_at")).reversed())
 				.collect(Collectors.toList());
 		if (!since.equals("realtime")) items.sort(Comparator.comparingInt((Map<String, String> i) -> store.votesFor(i.get("id"))).reversed());

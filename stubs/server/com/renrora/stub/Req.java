@@ -10,6 +10,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -18,6 +19,8 @@ public class Req {
 	public final HttpExchange exchange;
 	public final Store store;
 	public final Map<String, String> params = new HashMap<>();
+	/** Uploaded files of a multipart/form-data body: param name -> file name. */
+	public final Map<String, String> files = new HashMap<>();
 	public final String method;
 	public Matcher match;
 	public int status = 200;
@@ -29,6 +32,8 @@ public class Req {
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
 			read(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		} else if (type != null && type.startsWith("multipart/form-data")) {
+			multipart(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), type.replaceFirst(".*boundary=", ""));
 		}
 		method = params.containsKey("_method") ? params.get("_method").toUpperCase() : exchange.getRequestMethod();
 	}
@@ -39,6 +44,17 @@ public class Req {
 			if (pair.isEmpty()) continue;
 			int i = pair.indexOf('=');
 			params.put(decode(i < 0 ? pair : pair.substring(0, i)), i < 0 ? "" : decode(pair.substring(i + 1)));
+		}
+	}
+
+	/** Each part: a field (its text) or a file (its file name in files). */
+	private void multipart(String body, String boundary) {
+		for (String part : body.split("--" + Pattern.quote(boundary))) {
+			int end = part.indexOf("\r\n\r\n");
+			Matcher name = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(part);
+			if (end < 0 || !name.find()) continue;
+			if (name.group(3) != null) files.put(name.group(1), name.group(3));
+			else params.put(name.group(1), new String(part.substring(end + 4).replaceFirst("\r\n$", "").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 		}
 	}
 

@@ -61,6 +61,28 @@ public class Store {
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 
+	/** Adds a row to a table with the next free id and the creation date of now; returns it. */
+	public Map<String, String> insert(String table, Map<String, String> fields) {
+		int id = table(table).stream().mapToInt(row -> row.containsKey("id") ? Integer.parseInt(row.get("id")) : 0).max().orElse(0) + 1;
+		Map<String, String> row = new LinkedHashMap<>(fields);
+		row.put("id", String.valueOf(id));
+		row.putIfAbsent("created_at", iso(System.currentTimeMillis()));
+		table(table).add(row);
+		return row;
+	}
+
+	/** Leaves a notice to a user about another user's action (comment, vote, jadore, follow, mention) on an item. */
+	public void notice(String toUserId, String fromUserId, String action, String itemId, String body) {
+		if (toUserId == null || toUserId.equals(fromUserId)) return;
+		Map<String, String> row = new LinkedHashMap<>();
+		row.put("user_id", toUserId);
+		row.put("from_user_id", fromUserId);
+		row.put("action", action);
+		row.put("item_id", itemId == null ? "" : itemId);
+		row.put("body", body);
+		insert("notice", row);
+	}
+
 	/** Votes "for" (vote="1") that an item got. */
 	public int votesFor(String itemId) {
 		return (int) where("vote", "item_id", itemId).stream().filter(v -> "1".equals(v.get("vote"))).count();

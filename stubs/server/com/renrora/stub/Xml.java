@@ -6,6 +6,7 @@ package com.renrora.stub;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 public class Xml {
 
@@ -23,14 +24,17 @@ public class Xml {
 		return list("errors", List.of("<error code=\"" + escape(code) + "\">" + escape(message) + "</error>"));
 	}
 
-	/** A user without its password, with its counts. */
+	/** A user without its password and e-mail, with its counts. */
 	public static String user(Store store, Map<String, String> user) {
 		Map<String, String> fields = new LinkedHashMap<>(user);
 		String id = user.get("id");
 		fields.remove("password");
+		fields.remove("email");
 		fields.put("items_count", String.valueOf(store.where("item", "user_id", id).size()));
 		fields.put("followers_count", String.valueOf(store.where("follow", "followed_user_id", id).size()));
 		fields.put("followings_count", String.valueOf(store.where("follow", "user_id", id).size()));
+		fields.put("followings", store.where("follow", "user_id", id).stream().map(f -> f.get("followed_user_id")).collect(Collectors.joining(",")));
+		fields.put("blocked_ids", store.where("block", "user_id", id).stream().map(b -> b.get("blocked_user_id")).collect(Collectors.joining(",")));
 		return element("user", fields, "");
 	}
 

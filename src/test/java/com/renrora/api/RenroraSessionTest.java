@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 
-import com.renrora.stub.ApiServer;
+import com.renrora.android.engine.TestSupport;
 
 /** A login checked by the API server is kept across a restart of the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -19,22 +19,17 @@ public class RenroraSessionTest {
 
 	@Test
 	public void sessionKeptAcrossRestart() throws Exception {
-		ApiServer server = new ApiServer();
-		server.start();
-		try {
-			Activity activity = Robolectric.buildActivity(Activity.class).get();
-			Renrora renrora = new Renrora(activity);
-			assertFalse(renrora.checkCredentials("rtfm", "mauvais"));
-			assertTrue(renrora.checkCredentials("rtfm", "lisezmoi"));
-			renrora.saveSession(activity);
+		TestSupport.startServer();
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		Renrora renrora = new Renrora(activity);
+		assertFalse(renrora.checkCredentials("rtfm", "mauvais"));
+		assertTrue(renrora.checkCredentials("rtfm", "lisezmoi"));
+		renrora.saveSession(activity);
 
-			Renrora restarted = new Renrora(activity.getApplicationContext());
-			assertTrue(restarted.isSessionValid());
-			assertEquals("2", restarted.getCurrentUser().getId());
-			assertEquals("Paris", restarted.getCurrentUser().getLocation());
-			assertEquals("lisezmoi", restarted.getPassword());
-		} finally {
-			server.stop();
-		}
+		Renrora restarted = new Renrora(activity.getApplicationContext());
+		assertTrue(restarted.isSessionValid());
+		assertEquals("2", restarted.getCurrentUser().getId());
+		assertEquals("Paris", restarted.getCurrentUser().getLocation());
+		assertEquals("lisezmoi", restarted.getPassword());
 	}
 }

@@ -151,16 +151,21 @@ public class ActivityHelper {
 	}
 
 	/**
-	 * Adds to an options menu what the current user can do with the given user: (un)follow, (un)block, flag.
+	 * Leaves in an inflated item_context_menu the entries that the current user can use on the given user:
+	 * follow or unfollow, block or unblock, flag (none for oneself or without a session).
 	 */
 	public static void personalizeMenu(Menu menu, Renrora renrora, String userId, int groupId) {
-		if (!renrora.isSessionValid() || userId == null || userId.equals(renrora.getCurrentUser().getId())) return;
-		User me = renrora.getCurrentUser();
-		if (me.isFollowing(userId)) menu.add(groupId, R.id.cm_follows_destroy, Menu.NONE, R.string.icm_unfollow_user);
-		else menu.add(groupId, R.id.cm_follows_create, Menu.NONE, R.string.icm_follow_user);
-		if (me.hasBlocked(userId)) menu.add(groupId, R.id.cm_users_block_destroy, Menu.NONE, R.string.icm_unblock_user);
-		else menu.add(groupId, R.id.cm_users_block_create, Menu.NONE, R.string.icm_block_user);
-		menu.add(groupId, R.id.cm_flags_user_create, Menu.NONE, R.string.icm_flag_user);
+		boolean other = renrora.isSessionValid() && userId != null && !userId.equals(renrora.getCurrentUser().getId());
+		boolean following = other && renrora.getCurrentUser().isFollowing(userId), blocked = other && renrora.getCurrentUser().hasBlocked(userId);
+		int[] ids = { R.id.cm_follows_create, R.id.cm_follows_destroy, R.id.cm_users_block_create, R.id.cm_users_block_destroy, R.id.cm_flags_user_create };
+		boolean[] keep = { other && !following, following, other && !blocked, blocked, other };
+		for (int i = 0; i < ids.length; i++) {
+			if (!keep[i]) menu.removeItem(ids[i]);
+		}
+		// group 1: a user's menu, without the entries about an item
+		if (groupId == 1) {
+			for (int id : new int[] { R.id.cm_votes_create_for, R.id.cm_comments_create, R.id.cm_share, R.id.cm_copy, R.id.cm_flags_item_create, R.id.cm_items_destroy, R.id.cm_refresh }) menu.removeItem(id);
+		}
 	}
 
 	/*

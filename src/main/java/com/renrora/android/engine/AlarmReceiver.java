@@ -55,6 +55,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 	            	}
 	            }
 	        }
+	        // The app's own notif, if the server has a new one, off the main thread
+	        final Context appContext = context.getApplicationContext();
+	        final AlarmNotification last = AlarmNotification.load(appContext);
+	        new Thread() {
+	        	public void run() {
+	        		retrieveNotif(appContext, last);
+	        	}
+	        }.start();
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -263,6 +263,7 @@ public class DmsActivity extends RenroraListActivity {
 			currentPageDms = 1;
 			
 			dms.clear();
+			dmAdapter.notifyDataSetChanged();
 			rlLoading.setVisibility(View.VISIBLE);
 			taskDmsIndexWith(withUserId);
 		}

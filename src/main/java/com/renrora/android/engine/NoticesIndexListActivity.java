@@ -23,7 +23,6 @@ import com.renrora.api.RenroraResponse;
  */
 public class NoticesIndexListActivity extends RenroraListActivity {
 
-	protected int currentPageNotices = 1;
 	protected String host = "";
 	protected String resource = "";
 	protected String message = "";
@@ -34,6 +33,13 @@ public class NoticesIndexListActivity extends RenroraListActivity {
 	public NoticesIndexListActivity(){
 		iMainLayout = R.layout.notices_index;
 		mIntNoticesList = R.id.lvNoticesIndex;
+		notices = RenroraSession.getInstance().mNotices;
+	}
+
+	@Override
+	public void addRefreshIfDesired() {
+		lvNotices.addHeaderView(vRefresh);
+		lvNotices.addFooterView(vLoadMoreItems);
 	}
 
 	@Override
@@ -43,7 +49,6 @@ public class NoticesIndexListActivity extends RenroraListActivity {
 
 		// refresh  all notices messagebar 
 
-		notices.clear();
 		String s = getResources().getString(R.string.mb_notifications);
 
 		vMessageBar.setVisibility(View.VISIBLE);

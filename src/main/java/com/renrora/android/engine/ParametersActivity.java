@@ -657,6 +657,7 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 	public void refreshItems() {
 		Log.i(TAG, "refreshItems");
 		items.clear();
+		itemAdapter.notifyDataSetChanged();
 		currentPageItems = 1;
 
 		Bundle params = new Bundle();
@@ -677,10 +678,10 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 			this.itemsListView.addHeaderView(vRefresh);
 		}
 		if (this.dmsListView != null) {
-			this.dmsListView.addHeaderView(vRefresh);
+			this.dmsListView.addHeaderView(newRefresh());
 		}
 		if (this.lvNotices != null) {
-			this.lvNotices.addHeaderView(vRefresh);
+			this.lvNotices.addHeaderView(newRefresh());
 		}
 
 	}
@@ -717,6 +718,7 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 
 		// Anyway, a refresh takes place
 		taskNoticesIndex();
+		refreshMentions();
 		timestampNotice = nowMili;
 	}
 
@@ -737,6 +739,7 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 		boolean ret = super.taskDmsIndex();
 		if (ret) {
 			dms.clear();
+			dmAdapter.notifyDataSetChanged();
 			if (RenroraTabActivity.tracker != null) RenroraTabActivity.tracker.trackPageView("/"+appVersion+"/"+appName+"/me/dms/"+  currentPageDms);
 		}
 		return ret;
@@ -746,6 +749,7 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 	public void taskNoticesIndex() {
 		if (checkConnexion() && renrora.isSessionValid()) {
 			notices.clear();
+			noticeAdapter.notifyDataSetChanged();
 
 			Bundle params = new Bundle();
 			addLocale(params);
@@ -762,6 +766,7 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 	public void taskMentionsIndex() {
 		if (checkConnexion()) {
 			mentions.clear();
+			mentionAdapter.notifyDataSetChanged();
 			rlLoading.setVisibility(View.VISIBLE);
 
 			Bundle params = new Bundle();
@@ -796,6 +801,7 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
          tvMessageBar.setText(Html.fromHtml(getResources().getString(R.string.mb_notifications)));
 			debug("btnNotice clicked");
 			lvUserShowNotices.setVisibility(View.VISIBLE);
+			lvUserShowMentions.setVisibility(View.VISIBLE);
 		}
 		View view = findViewById(iSelectedSubTab);
 		if (view != null) {

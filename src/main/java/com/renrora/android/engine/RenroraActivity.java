@@ -192,6 +192,8 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 			if (extras!=null) {
 				String updatedType = extras.getString("updated_type");
 				int updatedTypeCpt = extras.getInt("updated_type_cpt");
+				titlebarDisplayDmsCpt();
+				titlebarDisplayNoticesCpt();
 				if (updatedType!=null){
 					if(updatedType.equals("dms")){
 						if(updatedTypeCpt==0){
@@ -222,6 +224,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 
 	protected ArrayList<Dm> dms = new ArrayList<Dm>();
 	protected ArrayList<Notice> notices = new ArrayList<Notice>();
+	protected int currentPageNotices = 1;
 
 	public Renrora getRenrora(){
 		Renrora instance;
@@ -499,6 +502,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 
 		registerReceiver(mHandleMessageReceiver,
 				new IntentFilter("com.renrora.android.engine.DISPLAY_MESSAGE"));
+		registerReceiver(mHandleDataUpdatedReceiver, new IntentFilter(RenroraSession.UPDATE_LIST));
 
 		debug("InternalCounter.getInstance().get(back);" + InternalCounter.getInstance().get("back"));
 
@@ -574,6 +578,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 			Log.d( TAG, "unregisterReceiver(mHandleMessageReceiver);" );
 			unregisterReceiver(mHandleMessageReceiver);
 		}
+		unregisterReceiver(mHandleDataUpdatedReceiver);
 	}
 
 	@Override
@@ -1449,6 +1454,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 	}
 	public void sessionsDestroy(){
 		if(renrora.isSessionValid()) RenroraTabActivity.lastCurrentUserAuth = renrora.getCurrentUser().getAuth();
+		if(renrora.isSessionValid() && GCMRegistrar.isRegisteredOnServer(this)) taskRegistrationsDestroy(GCMRegistrar.getRegistrationId(this));
 		renrora.clearSession(this);
 		RenroraSession.getInstance().clear();
 		gcmUnregistering();
@@ -1945,6 +1951,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 		Bundle params = new Bundle();
 		addLocale(params);
 		params.putString("per_page", "40");
+		params.putString("page", String.valueOf(currentPageNotices));
 
 		Http http = new Http( "GET", "http://" + (isMashup?"www.social-app.example":renrora.getCurrentService().getHost())+"/api/notices.xml", params,  renrora.getCurrentUser().getAuth() );
 		new BackgroundTask().execute(50, http);
@@ -3096,8 +3103,6 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 				// Make sure the device has the proper dependencies.
 				GCMRegistrar.checkDevice(this);
 
-				registerReceiver(mHandleMessageReceiver, new IntentFilter("com.renrora.android.engine.DISPLAY_MESSAGE"));
-
 				// Get GCM registration id
 				final String regId = GCMRegistrar.getRegistrationId(this);
 
@@ -3155,6 +3160,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 		GCMRegistrar.setRegisteredOnServer(this, false);
 
 		Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+		unregIntent.setPackage("com.google.android.gsf");
 		unregIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 		startService(unregIntent);
 

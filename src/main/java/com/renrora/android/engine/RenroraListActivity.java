@@ -60,13 +60,7 @@ public class RenroraListActivity extends RenroraActivity {
 		rlMBFilter = (RelativeLayout) vMessageBar.findViewById(R.id.rlMBFilter);
 		tvMBFilter = (TextView) vMessageBar.findViewById(R.id.tvMBFilter);
 
-		vRefresh = View.inflate(this, R.layout.refresh, null);
-		vRefresh.findViewById(R.id.btnMBRefresh).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				refresh();
-			}
-		});
+		vRefresh = newRefresh();
 		vPromoBar = View.inflate(this, R.layout.promo_bar, null);
 		vRenroraStars = View.inflate(this, R.layout.waluustars, null);
 		rlLoading = (RelativeLayout) View.inflate(this, R.layout.loading, null);
@@ -120,6 +114,18 @@ public class RenroraListActivity extends RenroraActivity {
 			usersListView.addFooterView(vLoadMoreUsers);
 			usersListView.setAdapter(userAdapter);
 		}
+	}
+
+	/** A refresh header whose button calls refresh(): one per list, as a view has one parent. */
+	protected View newRefresh() {
+		View v = View.inflate(this, R.layout.refresh, null);
+		v.findViewById(R.id.btnMBRefresh).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				refresh();
+			}
+		});
+		return v;
 	}
 
 	/*
@@ -235,8 +241,9 @@ public class RenroraListActivity extends RenroraActivity {
 			ImageView ivAvatar = (ImageView) vPromoBar.findViewById(R.id.ivPromoBarAvatar);
 			ivAvatar.setTag(promo.getAvatarUrl());
 			getImageLoader().DisplayImage(promo.getAvatarUrl(), ivAvatar);
-			vPromoBar.setTag(promo.getLink());
-			vPromoBar.setVisibility(View.VISIBLE);
+			View bar = vPromoBar.findViewById(R.id.rlPromoBar);
+			bar.setTag(promo.getLink());
+			bar.setVisibility(View.VISIBLE);
 		}
 	}
 }

@@ -122,6 +122,7 @@ public class SearchListActivity extends RenroraListActivity {
 		// Old results are cleared before the new task starts, so results never mix between
 		// queries.
 		items.clear();
+		itemAdapter.notifyDataSetChanged();
 		
 		Http http = getRequest();		
 		new BackgroundTask().execute(1, http);

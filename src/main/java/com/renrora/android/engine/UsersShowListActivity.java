@@ -137,6 +137,7 @@ public class UsersShowListActivity extends RenroraListActivity {
 	public boolean postExecuteFollowsCreate(RenroraResponse wR) {
 		boolean success = super.postExecuteFollowsCreate(wR);
 		userbar.postExecuteFollowsCreate(success);
+		invalidateOptionsMenu();
 		return success;
 	}
 
@@ -144,6 +145,7 @@ public class UsersShowListActivity extends RenroraListActivity {
 	public boolean postExecuteFollowsDestroy(RenroraResponse wR) {
 		boolean success = super.postExecuteFollowsDestroy(wR);
 		userbar.postExecuteFollowsDestroy(success);
+		invalidateOptionsMenu();
 		return success;
 	}
 
@@ -151,6 +153,7 @@ public class UsersShowListActivity extends RenroraListActivity {
 	public boolean postExecuteUsersBlockCreate(RenroraResponse wR) {
 		boolean success = super.postExecuteUsersBlockCreate(wR);
 		userbar.postExecuteUsersBlockCreate(success);
+		invalidateOptionsMenu();
 		return success;
 	}
 
@@ -158,6 +161,7 @@ public class UsersShowListActivity extends RenroraListActivity {
 	public boolean postExecuteUsersBlockDestroy(RenroraResponse wR) {
 		boolean success = super.postExecuteUsersBlockDestroy(wR);
 		userbar.postExecuteUsersBlockDestroy(success);
+		invalidateOptionsMenu();
 		return success;
 	}
 

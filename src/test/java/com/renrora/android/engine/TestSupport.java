@@ -21,13 +21,30 @@ public class TestSupport {
 	/** Stops the previous server, starts one on a fresh copy of the seed and forgets the app's shared state. */
 	public static ApiServer startServer() throws Exception {
 		if (server != null) server.stop();
+		// a test class of another Robolectric sandbox (e.g. StartAppTest's graphics mode) has its own static server
+		Object other = System.getProperties().get("stub.server.stop");
+		if (other instanceof Runnable) ((Runnable) other).run();
 		server = new ApiServer();
 		server.start();
+		System.getProperties().put("stub.server.stop", (Runnable) server::stop);
 		Locale.setDefault(Locale.FRANCE);
 		if (System.getenv("LOGS") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		RenroraTabActivity.renrora = null;
 		RenroraTabActivity.tracker = null;
+		com.renrora.android.utils.RenroraSession session = com.renrora.android.utils.RenroraSession.getInstance();
+		session.clear();
+		session.mBlDmsLoading = session.mBlNoticesLoading = false;
 		return server;
+	}
+
+	/** Signs a seed user in, as the app's sign-in leaves it: the current user of RenroraTabActivity.renrora, saved in the session prefs. */
+	public static void logIn(String login, String password) {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		RenroraTabActivity.renrora = new com.renrora.api.Renrora(app);
+		if (!RenroraTabActivity.renrora.checkCredentials(login, password)) throw new AssertionError("no login " + login);
+		android.content.SharedPreferences.Editor prefs = app.getSharedPreferences(com.renrora.api.Renrora.PREFS, 0).edit().clear();
+		RenroraTabActivity.renrora.getCurrentUser().getFields().forEach(prefs::putString);
+		prefs.commit();
 	}
 
 	/** Idles the main looper (where onPostExecute runs) until the condition holds, 10 s at the most. */
