@@ -26,10 +26,6 @@ public class ItemsRoutes {
 		s.on("POST", "/api/flags\\.xml", ItemsRoutes::flagsCreate);
 	}
 
-	static String error(Req r, int status, String code, String message) {
-		r.status = status;
-		return Xml.errors(code, message);
-	}
 
 	static String items(Req r, Map<String, String> item) {
 		return Xml.list("items", List.of(Xml.item(r.store, item)));
@@ -42,19 +38,19 @@ public class ItemsRoutes {
 
 	static String show(Req r) {
 		Map<String, String> item = r.store.find("item", "id", r.match.group(1));
-		return item == null ? error(r, 404, "not_found", "Texte introuvable.") : items(r, item);
+		return item == null ? r.error(404, "not_found", "Texte introuvable.") : items(r, item);
 	}
 
 	/** The fields that the service's type needs: a quote its body, a picture its image, a link its url, a magic its title and body. */
 	static String create(Req r) {
 		Map<String, String> user = r.user(), service = r.store.find("service", "host", r.host());
-		if (user == null) return error(r, 401, "unauthorized", "Vous devez être connecté.");
+		if (user == null) return r.error(401, "unauthorized", "Vous devez être connecté.");
 		String type = service != null ? service.get("type") : "quote", image = r.files.get("image");
 		String title = r.param("title", r.param("link_title", "")), body = r.param("body", ""), url = r.param("link_url", "");
-		if ((type.equals("quote") || type.equals("magic")) && body.isBlank()) return error(r, 422, "body_blank", "Le texte est obligatoire.");
-		if (type.equals("magic") && title.isBlank()) return error(r, 422, "title_blank", "Le titre est obligatoire.");
-		if (type.equals("picture") && image == null) return error(r, 422, "image_blank", "L'image est obligatoire.");
-		if (type.equals("link") && url.isBlank()) return error(r, 422, "link_url_blank", "Le lien est obligatoire.");
+		if ((type.equals("quote") || type.equals("magic")) && body.isBlank()) return r.error(422, "body_blank", "Le texte est obligatoire.");
+		if (type.equals("magic") && title.isBlank()) return r.error(422, "title_blank", "Le titre est obligatoire.");
+		if (type.equals("picture") && image == null) return r.error(422, "image_blank", "L'image est obligatoire.");
+		if (type.equals("link") && url.isBlank()) return r.error(422, "link_url_blank", "Le lien est obligatoire.");
 		Map<String, String> fields = new HashMap<>(Map.of("site_id", service != null ? service.get("id") : "", "user_id", user.get("id"), "title", title, "body", body));
 		if (!url.isEmpty()) fields.put("link_url", url);
 		if (image != null) fields.put("image", image);
@@ -63,9 +59,9 @@ public class ItemsRoutes {
 
 	static String destroy(Req r) {
 		Map<String, String> user = r.user(), item = r.store.find("item", "id", r.match.group(1));
-		if (user == null) return error(r, 401, "unauthorized", "Vous devez être connecté.");
-		if (item == null) return error(r, 404, "not_found", "Texte introuvable.");
-		if (!user.get("id").equals(item.get("user_id"))) return error(r, 403, "forbidden", "Seul son auteur peut supprimer ce texte.");
+		if (user == null) return r.error(401, "unauthorized", "Vous devez être connecté.");
+		if (item == null) return r.error(404, "not_found", "Texte introuvable.");
+		if (!user.get("id").equals(item.get("user_id"))) return r.error(403, "forbidden", "Seul son auteur peut supprimer ce texte.");
 		r.store.table("item").remove(item);
 		return items(r, item);
 	}
@@ -82,9 +78,9 @@ public class ItemsRoutes {
 	static String commentsCreate(Req r) {
 		Map<String, String> user = r.user(), item = r.store.find("item", "id", r.param("item_id", ""));
 		String body = r.param("body", "");
-		if (user == null) return error(r, 401, "unauthorized", "Vous devez être connecté.");
-		if (item == null) return error(r, 404, "not_found", "Texte introuvable.");
-		if (body.isBlank()) return error(r, 422, "body_blank", "Le commentaire est vide.");
+		if (user == null) return r.error(401, "unauthorized", "Vous devez être connecté.");
+		if (item == null) return r.error(404, "not_found", "Texte introuvable.");
+		if (body.isBlank()) return r.error(422, "body_blank", "Le commentaire est vide.");
 		String userId = user.get("id"), itemId = item.get("id");
 		Map<String, String> c = r.store.insert("comment", Map.of("item_id", itemId, "user_id", userId, "body", body));
 		r.store.notice(item.get("user_id"), userId, "comment", itemId, user.get("login") + " a commenté votre texte : " + body);
@@ -97,9 +93,9 @@ public class ItemsRoutes {
 
 	static String commentsDestroy(Req r) {
 		Map<String, String> user = r.user(), c = r.store.find("comment", "id", r.match.group(1));
-		if (user == null) return error(r, 401, "unauthorized", "Vous devez être connecté.");
-		if (c == null) return error(r, 404, "not_found", "Commentaire introuvable.");
-		if (!user.get("id").equals(c.get("user_id"))) return error(r, 403, "forbidden", "Seul son auteur peut supprimer ce commentaire.");
+		if (user == null) return r.error(401, "unauthorized", "Vous devez être connecté.");
+		if (c == null) return r.error(404, "not_found", "Commentaire introuvable.");
+		if (!user.get("id").equals(c.get("user_id"))) return r.error(403, "forbidden", "Seul son auteur peut supprimer ce commentaire.");
 		r.store.table("comment").remove(c);
 		return Xml.list("comments", List.of(comment(r.store, c)));
 	}
@@ -107,10 +103,10 @@ public class ItemsRoutes {
 	/** Costs JADORE_COST credits; answers the user with the credits left. */
 	static String jadoresCreate(Req r) {
 		Map<String, String> user = r.user(), item = r.store.find("item", "id", r.param("item_id", ""));
-		if (user == null) return error(r, 401, "unauthorized", "Vous devez être connecté.");
-		if (item == null) return error(r, 404, "not_found", "Texte introuvable.");
+		if (user == null) return r.error(401, "unauthorized", "Vous devez être connecté.");
+		if (item == null) return r.error(404, "not_found", "Texte introuvable.");
 		int credits = Integer.parseInt(user.getOrDefault("credits", "0"));
-		if (credits < JADORE_COST) return error(r, 402, "credits_insufficient", "Crédits insuffisants.");
+		if (credits < JADORE_COST) return r.error(402, "credits_insufficient", "Crédits insuffisants.");
 		user.put("credits", String.valueOf(credits - JADORE_COST));
 		r.store.insert("jadore", Map.of("item_id", item.get("id"), "user_id", user.get("id")));
 		r.store.notice(item.get("user_id"), user.get("id"), "jadore", item.get("id"), user.get("login") + " adore votre texte.");
@@ -121,8 +117,8 @@ public class ItemsRoutes {
 	static String flagsCreate(Req r) {
 		Map<String, String> user = r.user();
 		String itemId = r.param("item_id", null), userId = r.param("user_id", null);
-		if (user == null) return error(r, 401, "unauthorized", "Vous devez être connecté.");
-		if (itemId != null ? r.store.find("item", "id", itemId) == null : r.store.find("user", "id", userId) == null) return error(r, 404, "not_found", "Introuvable.");
+		if (user == null) return r.error(401, "unauthorized", "Vous devez être connecté.");
+		if (itemId != null ? r.store.find("item", "id", itemId) == null : r.store.find("user", "id", userId) == null) return r.error(404, "not_found", "Introuvable.");
 		Map<String, String> flag = r.store.insert("flag", Map.of("user_id", user.get("id"), itemId != null ? "item_id" : "flagged_user_id", itemId != null ? itemId : userId, "flag", r.param("flag", "")));
 		return Xml.list("flags", List.of(Xml.element("flag", flag, "")));
 	}

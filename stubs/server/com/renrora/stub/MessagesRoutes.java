@@ -23,8 +23,7 @@ public class MessagesRoutes {
 	}
 
 	private static String unauthorized(Req r) {
-		r.status = 401;
-		return Xml.errors("unauthorized", "Identifiant ou mot de passe incorrect.");
+		return r.error(401, "unauthorized", "Identifiant ou mot de passe incorrect.");
 	}
 
 	/** The other user of a message seen by me. */

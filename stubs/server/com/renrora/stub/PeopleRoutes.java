@@ -20,10 +20,6 @@ public class PeopleRoutes {
 		s.on("POST", "/api/invitations\\.xml", PeopleRoutes::invitationsCreate);
 	}
 
-	static String error(Req r, int status, String code, String message) {
-		r.status = status;
-		return Xml.errors(code, message);
-	}
 
 	/** The ids of the users that the request's user follows (none without credentials). */
 	static List<String> followedIds(Req r) {
@@ -69,9 +65,9 @@ public class PeopleRoutes {
 	static String followsCreate(Req r) {
 		Map<String, String> me = r.user(), followed = r.store.find("user", "id", r.param("followed_user_id", ""));
 		if (me == null) return TopsRoutes.unauthorized(r);
-		if (followed == null) return error(r, 404, "not_found", "Utilisateur introuvable.");
+		if (followed == null) return r.error(404, "not_found", "Utilisateur introuvable.");
 		String id = followed.get("id");
-		if (id.equals(me.get("id"))) return error(r, 422, "follow_self", "Vous ne pouvez pas vous suivre vous-même.");
+		if (id.equals(me.get("id"))) return r.error(422, "follow_self", "Vous ne pouvez pas vous suivre vous-même.");
 		if (!followedIds(r).contains(id)) {
 			r.store.insert("follow", Map.of("user_id", me.get("id"), "followed_user_id", id));
 			r.store.notice(id, me.get("id"), "follow", null, me.get("login") + " vous suit");
@@ -83,7 +79,7 @@ public class PeopleRoutes {
 	static String followsDestroy(Req r) {
 		Map<String, String> me = r.user(), followed = r.store.find("user", "id", r.match.group(1));
 		if (me == null) return TopsRoutes.unauthorized(r);
-		if (followed == null) return error(r, 404, "not_found", "Utilisateur introuvable.");
+		if (followed == null) return r.error(404, "not_found", "Utilisateur introuvable.");
 		r.store.table("follow").removeIf(f -> me.get("id").equals(f.get("user_id")) && followed.get("id").equals(f.get("followed_user_id")));
 		return Xml.list("users", List.of(Xml.user(r.store, followed)));
 	}
@@ -93,7 +89,7 @@ public class PeopleRoutes {
 	static String block(Req r) {
 		Map<String, String> me = r.user();
 		if (me == null) return TopsRoutes.unauthorized(r);
-		if (!me.get("id").equals(r.match.group(1))) return error(r, 403, "forbidden", "Action non autorisée.");
+		if (!me.get("id").equals(r.match.group(1))) return r.error(403, "forbidden", "Action non autorisée.");
 		for (String id : r.param("user_ids", "").split(",")) {
 			r.store.table("block").removeIf(b -> me.get("id").equals(b.get("user_id")) && id.equals(b.get("blocked_user_id")));
 			if (!r.param("remove", "").equals("true") && r.store.find("user", "id", id) != null && !id.equals(me.get("id"))) {
@@ -108,7 +104,7 @@ public class PeopleRoutes {
 		Map<String, String> me = r.user();
 		if (me == null) return TopsRoutes.unauthorized(r);
 		List<String> emails = Arrays.stream(r.param("emails", "").split(",")).map(String::trim).filter(e -> e.contains("@")).distinct().collect(Collectors.toList());
-		if (emails.isEmpty()) return error(r, 422, "no_email", "Aucun contact à inviter.");
+		if (emails.isEmpty()) return r.error(422, "no_email", "Aucun contact à inviter.");
 		return Xml.list("invitations", emails.stream().map(e -> Xml.element("invitation", r.store.insert("invitation", Map.of("user_id", me.get("id"), "email", e)), "")).collect(Collectors.toList()));
 	}
 }

@@ -62,6 +62,12 @@ public class Req {
 		return URLDecoder.decode(s, StandardCharsets.UTF_8);
 	}
 
+	/** Sets the status and answers the error. */
+	public String error(int status, String code, String message) {
+		this.status = status;
+		return Xml.errors(code, message);
+	}
+
 	public String param(String name, String otherwise) {
 		String v = params.get(name);
 		return v == null || v.isEmpty() ? otherwise : v;

@@ -21,8 +21,7 @@ public class TopsRoutes {
 	}
 
 	static String unauthorized(Req r) {
-		r.status = 401;
-		return Xml.errors("unauthorized", "Vous devez être connecté.");
+		return r.error(401, "unauthorized", "Vous devez être connecté.");
 	}
 
 	/** One vote per user and item; the item's author gets a notice. Answers the item with its new counts. */

@@ -19,10 +19,6 @@ public class UsersRoutes {
 		s.on("POST", "/api/registrations/destroy_by_registration_id\\.xml", UsersRoutes::registrationsDestroy);
 	}
 
-	private static String error(Req r, int status, String code, String message) {
-		r.status = status;
-		return Xml.errors(code, message);
-	}
 
 	private static String one(Req r, Map<String, String> user) {
 		return Xml.list("users", List.of(Xml.user(r.store, user)));
@@ -37,8 +33,8 @@ public class UsersRoutes {
 	/** Sign up (over https): login, password and e-mail required, the login free. */
 	static String create(Req r) {
 		String login = r.param("login", ""), password = r.param("password", ""), email = r.param("email", "");
-		if (login.isEmpty() || password.isEmpty() || email.isEmpty()) return error(r, 422, "fields_required", "Pseudo, mot de passe et e-mail sont obligatoires.");
-		if (r.store.find("user", "login", login) != null) return error(r, 422, "login_taken", "Ce pseudo est déjà pris.");
+		if (login.isEmpty() || password.isEmpty() || email.isEmpty()) return r.error(422, "fields_required", "Pseudo, mot de passe et e-mail sont obligatoires.");
+		if (r.store.find("user", "login", login) != null) return r.error(422, "login_taken", "Ce pseudo est déjà pris.");
 		Map<String, String> user = r.store.insert("user", Map.of("login", login, "password", password, "email", email,
 				"mobile_id", r.param("mobile_id", ""), "credits", "0", "score", "0", "jadores", "0", "premium", "false", "admin", "false"));
 		r.status = 201;
@@ -48,12 +44,12 @@ public class UsersRoutes {
 	/** Profile fields, the avatar (a file upload) and the password (with the right old_password). */
 	static String update(Req r) {
 		Map<String, String> user = self(r);
-		if (user == null) return error(r, 401, "unauthorized", "Identifiant ou mot de passe incorrect.");
+		if (user == null) return r.error(401, "unauthorized", "Identifiant ou mot de passe incorrect.");
 		String login = r.param("login", user.get("login"));
-		if (!login.equals(user.get("login")) && r.store.find("user", "login", login) != null) return error(r, 422, "login_taken", "Ce pseudo est déjà pris.");
+		if (!login.equals(user.get("login")) && r.store.find("user", "login", login) != null) return r.error(422, "login_taken", "Ce pseudo est déjà pris.");
 		if (r.params.containsKey("password")) {
-			if (!r.param("old_password", "").equals(user.get("password"))) return error(r, 422, "wrong_password", "L'ancien mot de passe est incorrect.");
-			if (r.param("password", "").isEmpty()) return error(r, 422, "password_required", "Le nouveau mot de passe est obligatoire.");
+			if (!r.param("old_password", "").equals(user.get("password"))) return r.error(422, "wrong_password", "L'ancien mot de passe est incorrect.");
+			if (r.param("password", "").isEmpty()) return r.error(422, "password_required", "Le nouveau mot de passe est obligatoire.");
 			user.put("password", r.param("password", ""));
 		}
 		for (String field : List.of("location", "bio", "gender", "birthday", "mobile_id")) {
@@ -67,7 +63,7 @@ public class UsersRoutes {
 	/** Deletes the account of the credentials. */
 	static String destroy(Req r) {
 		Map<String, String> user = self(r);
-		if (user == null) return error(r, 401, "unauthorized", "Identifiant ou mot de passe incorrect.");
+		if (user == null) return r.error(401, "unauthorized", "Identifiant ou mot de passe incorrect.");
 		String id = user.get("id");
 		r.store.table("user").remove(user);
 		for (String table : List.of("registration", "follow", "block")) {
@@ -78,16 +74,16 @@ public class UsersRoutes {
 
 	/** Sends a new password to a known e-mail. */
 	static String forgotPassword(Req r) {
-		if (r.store.find("user", "email", r.param("email", "-")) == null) return error(r, 404, "email_unknown", "Aucun membre n'a cette adresse e-mail.");
+		if (r.store.find("user", "email", r.param("email", "-")) == null) return r.error(404, "email_unknown", "Aucun membre n'a cette adresse e-mail.");
 		return Xml.list("users", List.of());
 	}
 
 	/** Adds the credits asked for, against the market's signed purchase data. */
 	static String addCredits(Req r) {
 		Map<String, String> user = self(r);
-		if (user == null) return error(r, 401, "unauthorized", "Identifiant ou mot de passe incorrect.");
+		if (user == null) return r.error(401, "unauthorized", "Identifiant ou mot de passe incorrect.");
 		int credits = r.intParam("credits", 0);
-		if (r.param("data", "").isEmpty() || r.param("sig", "").isEmpty() || credits <= 0) return error(r, 402, "payment_required", "Achat non confirmé.");
+		if (r.param("data", "").isEmpty() || r.param("sig", "").isEmpty() || credits <= 0) return r.error(402, "payment_required", "Achat non confirmé.");
 		user.put("credits", String.valueOf(Integer.parseInt(user.getOrDefault("credits", "0")) + credits));
 		return one(r, user);
 	}
@@ -95,9 +91,9 @@ public class UsersRoutes {
 	/** Marks the device of a registration id as registered for the user's push notices. */
 	static String registrationsCreate(Req r) {
 		Map<String, String> user = r.user();
-		if (user == null) return error(r, 401, "unauthorized", "Identifiant ou mot de passe incorrect.");
+		if (user == null) return r.error(401, "unauthorized", "Identifiant ou mot de passe incorrect.");
 		String id = r.param("registration_id", "");
-		if (id.isEmpty()) return error(r, 422, "registration_id_required", "Identifiant d'appareil manquant.");
+		if (id.isEmpty()) return r.error(422, "registration_id_required", "Identifiant d'appareil manquant.");
 		r.store.table("registration").removeIf(g -> id.equals(g.get("registration_id")));
 		r.store.insert("registration", Map.of("user_id", user.get("id"), "registration_id", id));
 		return one(r, user);
@@ -105,10 +101,10 @@ public class UsersRoutes {
 
 	static String registrationsDestroy(Req r) {
 		Map<String, String> user = r.user();
-		if (user == null) return error(r, 401, "unauthorized", "Identifiant ou mot de passe incorrect.");
+		if (user == null) return r.error(401, "unauthorized", "Identifiant ou mot de passe incorrect.");
 		String id = r.param("registration_id", "");
 		if (!r.store.table("registration").removeIf(g -> id.equals(g.get("registration_id")) && user.get("id").equals(g.get("user_id")))) {
-			return error(r, 404, "not_found", "Appareil inconnu.");
+			return r.error(404, "not_found", "Appareil inconnu.");
 		}
 		return one(r, user);
 	}
