@@ -100,6 +100,7 @@ public class SearchListActivity extends RenroraListActivity {
 		Bundle params = new Bundle();
 		addLocale(params);
 		params.putString("q", query);
+		params.putString("page", String.valueOf(currentPageItems));
 		params.putString("per_page", (String) getResources().getString(R.string.per_page));
 		Http http = new Http("GET", "http://"+this.renrora.getCurrentService().getHost() +"/api/items.xml", params, null);
 		return  http;
@@ -123,6 +124,7 @@ public class SearchListActivity extends RenroraListActivity {
 		// queries.
 		items.clear();
 		itemAdapter.notifyDataSetChanged();
+		currentPageItems = 1;
 		
 		Http http = getRequest();		
 		new BackgroundTask().execute(1, http);

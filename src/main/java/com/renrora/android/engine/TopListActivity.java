@@ -22,7 +22,7 @@ public class TopListActivity extends RenroraListActivity {
 	protected static final int CODE = 1;
 	public static final String TAG = "TopListActivity";
 	protected LinearLayout llTopTab;
-	protected Button btn24h, btn7d, btnFollowTop24h, btnFollowTop7d, btnForever;
+	protected Button btnRealtime, btn24h, btn7d, btnFollowTop24h, btnFollowTop7d, btnForever;
 	protected Button clickedButton;
 	protected String strSince;
 	protected User following;
@@ -47,6 +47,7 @@ public class TopListActivity extends RenroraListActivity {
 		// The buttons must be looked up before setCurrentSelectedSince, which marks one of them
 		// selected, and before the follow checks, which restyle the two message bar buttons.
 		llTopTab = (LinearLayout) findViewById(R.id.llTopTab);
+		btnRealtime = (Button) findViewById(R.id.btnRealtime);
 		btn24h = (Button) findViewById(R.id.btn24h);
 		btn7d = (Button) findViewById(R.id.btn7d);
 		btnForever = (Button) findViewById(R.id.btnForever);
@@ -78,7 +79,7 @@ public class TopListActivity extends RenroraListActivity {
 		checkFollowTop24h(isFollowTop24h);
 		
 		boolean isFollowTop7d;
-		isFollowTop7d = ActivityHelper.getBooleanPreference(this, "settings", "follow_top_7d", false);
+		isFollowTop7d = ActivityHelper.getBooleanPreference(this, "settings", "follow_top_7d", true);
 		checkFollowTop7d(isFollowTop7d);
 		
 		updateMessagebar();
@@ -247,8 +248,8 @@ public class TopListActivity extends RenroraListActivity {
 		} else if (strSince == null || strSince.equals("")) {
 			strSince = "forever";
 		}
-		// "realtime" has no button in this lookup, so no button is marked selected for it. Any
-		// other value not listed falls back to marking the 7d button.
+		// "realtime" marks the realtime button. Any other value not listed falls back to marking
+		// the 7d button.
 		if (strSince.equals("realtime") == false) {
 			if (strSince.equals("24h"))
 				setSelected(btn24h);
@@ -258,6 +259,8 @@ public class TopListActivity extends RenroraListActivity {
 				setSelected(btnForever);
 			else
 				setSelected(btn7d);
+		} else {
+			setSelected(btnRealtime);
 		}
 
 		if (currentSubTab != null && currentSubTab.equals("dm") && userId != null) {
@@ -276,10 +279,11 @@ public class TopListActivity extends RenroraListActivity {
 	}
 
 	/**
-	 * Only one of the three period buttons can be selected at a time. The view passed in is
-	 * selected last, so it stays selected even when it is not one of the three.
+	 * Only one of the four period buttons can be selected at a time. The view passed in is
+	 * selected last, so it stays selected even when it is not one of the four.
 	 */
 	public void setSelected(View v) {
+		btnRealtime.setSelected(false);
 		btn24h.setSelected(false);
 		btn7d.setSelected(false);
 		btnForever.setSelected(false);
@@ -312,7 +316,7 @@ public class TopListActivity extends RenroraListActivity {
 	 */
 	public void onBtnFollowTop7d(View v) {
 		boolean isFollowTop7d;
-		isFollowTop7d = ActivityHelper.getBooleanPreference(this, "settings", "follow_top_7d", false);
+		isFollowTop7d = ActivityHelper.getBooleanPreference(this, "settings", "follow_top_7d", true);
 		if (isFollowTop7d) {
 			ActivityHelper.addBooleanPreference(this, "settings", "follow_top_7d", false);
 			isFollowTop7d = false;

@@ -38,6 +38,9 @@ public class SearchListActivityTest {
 		assertEquals(4, search.items.size());
 		for (Item item : search.items) assertTrue(item.getBody().toLowerCase().contains("tu"));
 		assertEquals("Tu", search.getSharedPreferences("searchPrefs", Context.MODE_PRIVATE).getString("query", null));
+		search.btnLoadMoreItems.performClick();
+		TestSupport.waitFor(() -> search.getString(R.string.item_index_0_retrieved).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(4, search.items.size());
 
 		query.setText("clavier mécanique");
 		search.onBtnSubmitClicked(query);

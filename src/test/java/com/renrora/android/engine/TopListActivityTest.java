@@ -118,6 +118,12 @@ public class TopListActivityTest {
 		TestSupport.waitFor(() -> !top.items.isEmpty());
 		assertEquals("1", top.items.get(0).getId());
 		assertEquals("Dernières citations", top.tvMessageBar.getText().toString());
+
+		// the saved period marks its button, and another period unmarks it
+		TopListActivity reopened = open(null);
+		assertTrue(reopened.findViewById(R.id.btnRealtime).isSelected());
+		reopened.findViewById(R.id.btn24h).performClick();
+		assertFalse(reopened.findViewById(R.id.btnRealtime).isSelected());
 	}
 
 	@Test
@@ -218,8 +224,7 @@ public class TopListActivityTest {
 		assertEquals("Vous recevrez chaque jour le top des dernières 24 heures", toast());
 		assertTrue(alarms().containsAll(List.of("24h/1", "7d/7")));
 
-		// the weekly alarm is on by default (tab host), yet the 7d button reads an unset setting as off
-		top.btnFollowTop7d.performClick();
+		// the weekly alarm is on by default, as the tab host reads it
 		assertEquals("Abonné", top.btnFollowTop7d.getText().toString());
 		top.btnFollowTop7d.performClick();
 		assertFalse(ActivityHelper.getBooleanPreference(context, "settings", "follow_top_7d", true));
