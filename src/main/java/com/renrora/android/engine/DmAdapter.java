@@ -91,12 +91,17 @@ public class DmAdapter extends ArrayAdapter<Dm> implements View.OnClickListener 
 				String userLogin = dm.getUserLogin();
 				String body = "";
 				String userAvatar = dm.getUserAvatarMediumUrl();
+				User user = dm.getUser();
 				if (!blChatMode && currentUserId.equals(dm.getUserId())) {
 					// Show Dm Waluus.... careful to check that currentUser is not in 'From' Header
 					userId = dm.getToUserId();
 					userLogin = dm.getToUserLogin();
 					body = "Moi: ";
 					userAvatar = dm.getToUserAvatarSmallUrl();
+					// the conversation is with the recipient, whom the message names by id and login only
+					user = new User();
+					user.set("id", userId);
+					user.set("login", userLogin);
 				}
 	
 				if (!blChatMode) {
@@ -106,7 +111,7 @@ public class DmAdapter extends ArrayAdapter<Dm> implements View.OnClickListener 
 				body += dm.getBody();
 	
 				holder.userId = userId;
-				holder.user = dm.getUser();
+				holder.user = user;
 				
 				holder.tvUserLogin.setText(userLogin);
 				String value = getValue(dm.getCreatedSinceValue());

@@ -175,7 +175,8 @@ public class DmsActivity extends RenroraListActivity {
 		//Fix displayedUser (to show login of user in title)
 		if (displayedUser==null && dms.size()>0) {
 			try {
-				displayedUser = this.dms.get(0).getUser();
+				// the other person of the conversation: the author whose id is user_id
+				for (Dm dm : this.dms) if (withUserId.equals(dm.getUserId())) displayedUser = dm.getUser();
 				userbar.setUser(displayedUser);
 				userbar.display();
 				tvMessageBar.setText(Html.fromHtml(String.format(getResources().getString(R.string.discussion_with), displayedUser.getLogin())));

@@ -13,9 +13,11 @@ import android.widget.TextView;
 
 import com.renrora.android.utils.RenroraSession;
 import com.renrora.api.pojo.Pojo;
+import com.renrora.stub.ApiServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,7 +80,7 @@ public class DmsActivityTest {
 
 	@Test
 	public void indexListsOneRowPerUserAndOpensTheConversation() throws Exception {
-		TestSupport.startServer();
+		ApiServer server = TestSupport.startServer();
 		TestSupport.logIn("sudo_sandwich", "chocolatine");
 		DmsNewActivity screen = Robolectric.buildActivity(DmsNewActivity.class).setup().get();
 		screen.findViewById(R.id.rlTitlebarDmsCpt).performClick();
@@ -90,6 +92,20 @@ public class DmsActivityTest {
 		assertEquals("kernel_panic", ((TextView) row.findViewById(R.id.tvDmUserLogin)).getText().toString());
 		row.performClick();
 		assertEquals("3", shadowOf(index).getNextStartedActivity().getStringExtra("user_id"));
+
+		// a row whose last message is mine opens and deletes the conversation with the other person
+		TestSupport.logIn("rtfm", "lisezmoi");
+		DmsIndexListActivity mine = Robolectric.buildActivity(DmsIndexListActivity.class).setup().get();
+		TestSupport.waitFor(() -> mine.dms.size() == 2);
+		mine.dmAdapter.getView(0, null, mine.dmsListView).performClick();
+		DmsActivity chat = Robolectric.buildActivity(DmsActivity.class, shadowOf(mine).getNextStartedActivity()).setup().get();
+		assertEquals("@sudo_sandwich", text(chat, R.id.userbarName));
+		chat.btnDmsDestroyConv.performClick();
+		confirm();
+		TestSupport.waitFor(chat::isFinishing);
+		List<String> left = new ArrayList<String>();
+		for (Map<String, String> dm : server.store.table("dm")) left.add(dm.get("id"));
+		assertEquals(List.of("4", "5"), left);
 
 		TestSupport.logIn("octet_rebelle", "binaire");
 		DmsIndexListActivity none = Robolectric.buildActivity(DmsIndexListActivity.class).setup().get();
