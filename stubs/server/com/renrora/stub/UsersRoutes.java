@@ -110,7 +110,7 @@ public class UsersRoutes {
 	}
 
 	/** A user; with items=true the user and a page of its items, newest first; with get=followings, followers or
-	 * users_blocked those users. */
+	 * users_blocked a page of those users. */
 	static String show(Req r) {
 		Store store = r.store;
 		Map<String, String> user = store.find("user", "id", r.match.group(1));
@@ -123,10 +123,10 @@ public class UsersRoutes {
 		if (get.equals("followings")) others = store.where("follow", "user_id", id).stream().map(f -> store.find("user", "id", f.get("followed_user_id"))).collect(Collectors.toList());
 		else if (get.equals("followers")) others = store.where("follow", "followed_user_id", id).stream().map(f -> store.find("user", "id", f.get("user_id"))).collect(Collectors.toList());
 		else if (get.equals("users_blocked")) others = store.where("block", "user_id", id).stream().map(b -> store.find("user", "id", b.get("blocked_user_id"))).collect(Collectors.toList());
-		if (others != null) return Xml.list("users", others.stream().map(u -> Xml.user(store, u)).collect(Collectors.toList()));
+		int perPage = r.intParam("per_page", 20), page = Math.max(1, r.intParam("page", 1));
+		if (others != null) return Xml.list("users", others.stream().skip((long) (page - 1) * perPage).limit(perPage).map(u -> Xml.user(store, u)).collect(Collectors.toList()));
 		String xml = Xml.user(store, user);
 		if (r.param("items", "").equals("true")) {
-			int perPage = r.intParam("per_page", 20), page = Math.max(1, r.intParam("page", 1));
 			xml += store.where("item", "user_id", id).stream()
 					.sorted(Comparator.comparing((Map<String, String> i) -> i.get("created_at")).reversed())
 					.skip((long) (page - 1) * perPage).limit(perPage).map(i -> Xml.item(store, i)).collect(Collectors.joining());

@@ -82,6 +82,9 @@ public class InviteActivity extends RenroraActivity {
 			addLocale(params);
 			params.putString("emails", emails);
 			new BackgroundTask().execute(72, new Http("GET", "http://www.social-app.example/api/users.xml", params, null));
+			// the label says no_contact only once the answer came with no member
+			contactAdapter.notifyDataSetChanged();
+			return;
 		} else if (screen.equals("invite_facebook")) {
 			btnInviteFollowContact.setVisibility(View.GONE);
 			try {

@@ -94,6 +94,7 @@ public class InviteActivityTest {
 		invite.findViewById(R.id.btnInviteNext).performClick();
 		TestSupport.waitFor(() -> !invite.contacts.isEmpty());
 		assertEquals(List.of("Marc @rtfm", "Sonia @kernel_panic"), rows(invite, 1));
+		assertEquals(invite.getString(R.string.invite_find_friends), ((TextView) invite.findViewById(R.id.tvInviteLabel)).getText().toString());
 		invite.findViewById(R.id.btnMessageBarInviteFollowContact).performClick();
 		TestSupport.waitFor(() -> invite.renrora.getCurrentUser().isFollowing("3"));
 		List<String> followed = new ArrayList<String>();

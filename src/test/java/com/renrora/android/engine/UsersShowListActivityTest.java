@@ -128,6 +128,9 @@ public class UsersShowListActivityTest {
 		Intent intent = new Intent().putExtra("host", "www.renrora.com").putExtra("resource", "/api/users/1.xml").putExtra("params", "get=followings");
 		UsersIndexListActivity followings = Robolectric.buildActivity(UsersIndexListActivity.class, intent).setup().get();
 		assertEquals(List.of("kernel_panic", "octet_rebelle"), logins(followings));
+		followings.findViewById(R.id.btn_loadmore).performClick();
+		TestSupport.waitFor(() -> followings.getString(R.string.user_index_0_found).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, followings.users.size());
 		followings.userAdapter.getView(0, null, followings.usersListView).performClick();
 		UsersShowListActivity show = next(followings, UsersShowListActivity.class);
 		User me = show.renrora.getCurrentUser();
