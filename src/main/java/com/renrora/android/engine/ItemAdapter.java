@@ -126,6 +126,7 @@ class ItemAdapter extends ArrayAdapter<Item> implements View.OnClickListener
         if (item != null)
         {
             String strSiteId = item.getSiteId();
+            vh.siteIcon.setImageResource(R.drawable.icon_renrora);
             if (strSiteId != null && strSiteId.length() > 0)
             {
                 Service s = Renrora.SERVICES.get(Integer.parseInt(item.getSiteId()));
@@ -163,8 +164,7 @@ class ItemAdapter extends ArrayAdapter<Item> implements View.OnClickListener
                 vh.login.setText(user.getLogin());
                 if (user.isConnected2RenroraAPI())
                 {
-                    if (quote)
-                        vh.userConnected.setVisibility(View.VISIBLE);
+                    vh.userConnected.setVisibility(quote ? View.VISIBLE : View.GONE);
                 }
                 else
                 {

@@ -45,6 +45,9 @@ public class ItemsNewActivity extends RenroraActivity
     /** String of the URI to be shared when a picture is posted */
     public String strImageUri = "";
     
+    /** True once the share's extras are in the fields, so that a later start keeps what the user typed */
+    private boolean blShareApplied = false;
+    
     /** Constructor : sets the layout */
     public ItemsNewActivity()
     {
@@ -87,7 +90,7 @@ public class ItemsNewActivity extends RenroraActivity
     }
     
     /**
-	 * Checks if the activity has been launched through a share intent, 
+	 * On the first start, checks if the activity has been launched through a share intent, 
 	 * in order to retrive datas and refresh the UI
 	 * 
 	 * @see Activity#onStart
@@ -98,8 +101,9 @@ public class ItemsNewActivity extends RenroraActivity
         super.onStart();
         
         Intent intent = this.getIntent();
-        if (intent != null)
+        if (intent != null && !blShareApplied)
         {
+            blShareApplied = true;
             Bundle bundle = intent.getExtras();
             
             if (bundle != null)
@@ -125,7 +129,7 @@ public class ItemsNewActivity extends RenroraActivity
                         
                         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
-                        strImageUri = cursor.getString(column_index);
+                        strImageUri = cursor.isNull(column_index) ? "" : cursor.getString(column_index);
                     }
                     catch (Exception except)
                     {
@@ -137,6 +141,8 @@ public class ItemsNewActivity extends RenroraActivity
                         Log.i(TAG, "Image uri !!!: " + strImageUri);
                         tvItemsNewImageInfo.setText(this.getResources().getString(R.string.image_retrieved));
                     }
+                    else
+                        tvItemsNewImageInfo.setText(this.getResources().getString(R.string.ue_image_error));
                 }
                 else
                 // Handle share only if no image has been shared
@@ -243,7 +249,7 @@ public class ItemsNewActivity extends RenroraActivity
                 
                 bParams.putString("from", renrora.getFrom());
                 
-                Http http = new Http("POST", "http://" + renrora.getCurrentService().getHost() + "/api/items.xml", bParams, renrora.getCurrentUser().getAuth());
+                Http http = new Http("POST", "https://" + renrora.getCurrentService().getHost() + "/api/items.xml", bParams, renrora.getCurrentUser().getAuth());
                 new BackgroundTask().execute(Integer.valueOf(3), http);
             }
             else
@@ -279,7 +285,7 @@ public class ItemsNewActivity extends RenroraActivity
                         {
                             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                             cursor.moveToFirst();
-                            strImageUri = cursor.getString(column_index); // String of image URL
+                            strImageUri = cursor.isNull(column_index) ? "" : cursor.getString(column_index); // String of image URL
                             System.out.println("Image uri : " + strImageUri);
                         }
                     }

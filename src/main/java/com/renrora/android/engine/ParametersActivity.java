@@ -755,7 +755,7 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 			addLocale(params);
 			params.putString("per_page", "40");
 
-			Http http = new Http("GET", "http://"+ (isMashup ? "www.renrora.com" : renrora.getCurrentService().getHost()) + "/api/notices.xml", params, renrora.getCurrentUser().getAuth());
+			Http http = new Http("GET", "https://"+ (isMashup ? "www.renrora.com" : renrora.getCurrentService().getHost()) + "/api/notices.xml", params, renrora.getCurrentUser().getAuth());
 			new BackgroundTask().execute(50, http);
 
 			renrora.getCurrentService();
@@ -773,7 +773,7 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 			addLocale(params);
 			params.putString("filter", "mentions");
 
-			Http http = new Http("GET", "http://"+ (isMashup ? "www.renrora.com" : renrora.getCurrentService().getHost()) + "/api/notices.xml", params, renrora.getCurrentUser().getAuth());
+			Http http = new Http("GET", "https://"+ (isMashup ? "www.renrora.com" : renrora.getCurrentService().getHost()) + "/api/notices.xml", params, renrora.getCurrentUser().getAuth());
 			new BackgroundTask().execute(51, http);
 
 			if (RenroraTabActivity.tracker != null) RenroraTabActivity.tracker.trackPageView("/"+appVersion+"/"+appName+"/me/mentions");
@@ -914,6 +914,7 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
                taskUsersUpdate(u);
 
                if (blNewConnection) {
+                  blNewConnection = false;
                   // Indicate to user he can invite contacts
                   int autorunInviteCount = ActivityHelper.getIntPreference(ParametersActivity.this, "settings", "autorun_invite_count");
                   Log.d(TAG, "autorun_invite_count = "+ autorunInviteCount);

@@ -501,7 +501,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 		debug("RenroraActivity.onResume");
 
 		registerReceiver(mHandleMessageReceiver,
-				new IntentFilter("com.renrora.android.engine.DISPLAY_MESSAGE"));
+				new IntentFilter("com.renrora.android.engine.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
 		registerReceiver(mHandleDataUpdatedReceiver, new IntentFilter(RenroraSession.UPDATE_LIST));
 
 		debug("InternalCounter.getInstance().get(back);" + InternalCounter.getInstance().get("back"));
@@ -1354,6 +1354,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 				try {
 					String ret = renrora.mFacebook.request("me/feed", fbParams, "POST");
 					Log.d(TAG, ret);
+					Toast.makeText(RenroraActivity.this, getResources().getString(R.string.fb_shared), Toast.LENGTH_SHORT).show();
 					if(closeWhenFinish) closeActivity();
 				} catch (Exception e) {
 					Toast.makeText(RenroraActivity.this, getResources().getString(R.string.fb_error) + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -1361,8 +1362,6 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 				}
 			}
 		});
-
-		Toast.makeText(this, getResources().getString(R.string.fb_shared), Toast.LENGTH_SHORT).show();
 	}
 
 	public void closeActivity(){
@@ -1623,7 +1622,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 			params.putString("password", newPass);
 			params.putString( "_method", "put" );
 
-			Http http = new Http( "POST", "http://www.social-app.example" + renrora.getUriCurrentUser(), params, renrora.getCurrentUser().getAuth() );
+			Http http = new Http( "POST", "https://www.social-app.example" + renrora.getUriCurrentUser(), params, renrora.getCurrentUser().getAuth() );
 			new BackgroundTask().execute(75, http);
 		}
 	}
@@ -1953,7 +1952,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 		params.putString("per_page", "40");
 		params.putString("page", String.valueOf(currentPageNotices));
 
-		Http http = new Http( "GET", "http://" + (isMashup?"www.social-app.example":renrora.getCurrentService().getHost())+"/api/notices.xml", params,  renrora.getCurrentUser().getAuth() );
+		Http http = new Http( "GET", "https://" + (isMashup?"www.social-app.example":renrora.getCurrentService().getHost())+"/api/notices.xml", params,  renrora.getCurrentUser().getAuth() );
 		new BackgroundTask().execute(50, http);
 	}
 

@@ -1,6 +1,7 @@
 package com.renrora.android.engine;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -46,6 +47,7 @@ public class RenroraAppsActivity extends Activity {
 		Log.i("RenroraAppsActivity","ActivityHelper.isMashup(this) = "+ActivityHelper.isMashup(this));
 		isOrangeMarket = ActivityHelper.isOrangeMarket(this);
 		if (!isOrangeMarket) {
+			try {
 			// Mashup builds search the store for all matching apps; other builds open one fixed
 			// listing.
 			if (ActivityHelper.isMashup(this)) {
@@ -62,10 +64,13 @@ public class RenroraAppsActivity extends Activity {
 			}
 			// Set only when a store intent was launched; the WebView branch leaves it false.
 			blStarted = true;
+			} catch (ActivityNotFoundException e) {
+				Log.e("RenroraAppsActivity", "no app opens store links", e);
+			}
 		}
 		else {
 			// ORANGE MARKET
-			mWebView.loadUrl("http://www.social-host.example/pages/about");
+			mWebView.loadUrl("https://www.social-host.example/pages/about");
 		}
 	}
 }

@@ -220,7 +220,7 @@ public class TopListActivity extends RenroraListActivity {
 	}
 
 	/**
-	 * Sets strSince. An intent with a subtab but no tab takes priority; otherwise the saved
+	 * Sets strSince. An intent with a period subtab but no tab takes priority; otherwise the saved
 	 * "since" preference is used; if that is null or empty, "forever" is used. A "dm" or "notice"
 	 * subtab also opens the matching screen on top of this one.
 	 */
@@ -243,7 +243,7 @@ public class TopListActivity extends RenroraListActivity {
 
 		strSince = ActivityHelper.getPreference(this, "settings", "since");
 
-		if (currentTab == null && currentSubTab != null && currentSubTab.length() > 0) {
+		if (currentTab == null && currentSubTab != null && currentSubTab.matches("realtime|24h|7d|forever")) {
 			strSince = currentSubTab;
 		} else if (strSince == null || strSince.equals("")) {
 			strSince = "forever";
@@ -344,7 +344,7 @@ public class TopListActivity extends RenroraListActivity {
 		if (isFollowing == true) {
 			btnFollowTop24h.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_green_44));
 			btnFollowTop24h.setTextColor(getResources().getColor(R.color.white));
-			btnFollowTop24h.setShadowLayer(1, 0, 1, R.color.black);
+			btnFollowTop24h.setShadowLayer(1, 0, 1, getResources().getColor(R.color.black));
 			btnFollowTop24h.setText(getResources().getString(R.string.subscribed));
 			btnFollowTop24h.setPadding(padding10, padding2, padding10, padding2);
 		} else {
@@ -364,7 +364,7 @@ public class TopListActivity extends RenroraListActivity {
 		if (isFollowing == true) {
 			btnFollowTop7d.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_green_44));
 			btnFollowTop7d.setTextColor(getResources().getColor(R.color.white));
-			btnFollowTop7d.setShadowLayer(1, 0, 1, R.color.black);
+			btnFollowTop7d.setShadowLayer(1, 0, 1, getResources().getColor(R.color.black));
 			btnFollowTop7d.setText(getResources().getString(R.string.subscribed));
 			btnFollowTop7d.setPadding(padding10, padding2, padding10, padding2);
 		} else {

@@ -76,7 +76,7 @@ public class RenroraSession {
 		mBlNoticesLoading = true;
 		Bundle params = new Bundle();
 		params.putString("per_page", "40");
-		new LoadTask(false).execute(new Http("GET", "http://" + renrora.getCurrentService().getHost() + "/api/notices.xml", params, renrora.getCurrentUser().getAuth()));
+		new LoadTask(false).execute(new Http("GET", "https://" + renrora.getCurrentService().getHost() + "/api/notices.xml", params, renrora.getCurrentUser().getAuth()));
 	}
 
 	public void computeUnreadDms() {

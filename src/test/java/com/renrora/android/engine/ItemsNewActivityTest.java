@@ -2,6 +2,8 @@ package com.renrora.android.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -55,6 +57,7 @@ public class ItemsNewActivityTest {
 		Map<String, String> item = server.store.find("item", "body", "Ton wifi capte mieux que toi.");
 		assertEquals("11", item.get("site_id"));
 		assertEquals("4", item.get("user_id"));
+		assertTrue(TestSupport.requested("POST https://www.quotes-geek.example/api/items.xml"));
 
 		shadowOf(top).receiveResult(intent, Activity.RESULT_OK, null);
 		TestSupport.waitFor(() -> top.items.stream().anyMatch(i -> i.getId().equals(item.get("id"))));
@@ -79,6 +82,25 @@ public class ItemsNewActivityTest {
 		create.isPicture = true;
 		create.findViewById(R.id.btnItemsNewSubmit).performClick();
 		assertEquals(create.getString(R.string.item_fields_required), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSharedOrPickedImageWithoutAFilePathIsNoImage() throws Exception {
+		ApiServer server = TestSupport.startServer();
+		TestSupport.logIn("pebkac", "azerty");
+		Robolectric.setupContentProvider(TestSupport.NoPathProvider.class, "gallery");
+		Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://gallery/1"));
+		ItemsNewActivity create = Robolectric.buildActivity(ItemsNewActivity.class, share).setup().get();
+		create.findViewById(R.id.btnItemsNewSubmit).performClick();
+		TestSupport.waitFor(() -> "Le texte est obligatoire.".equals(ShadowToast.getTextOfLatestToast()));
+
+		create.onBtnItemImageClicked(null);
+		Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
+		shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/2")));
+		type(create, R.id.etItemsNewBody, "Ton disque dur pense plus vite que toi.");
+		create.findViewById(R.id.btnItemsNewSubmit).performClick();
+		TestSupport.waitFor(create::isFinishing);
+		assertNull(server.store.find("item", "body", "Ton disque dur pense plus vite que toi.").get("image"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.renrora.android.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,7 @@ public class NoticesIndexListActivityTest {
 		n.vLoadMoreItems.findViewById(R.id.btn_loadmore).performClick();
 		TestSupport.waitFor(() -> n.noticeAdapter.getCount() == 45);
 		assertEquals("pebkac vous suit", n.noticeAdapter.getItem(44).getBody());
+		assertFalse(TestSupport.requested("GET http://www.quotes-geek.example/api/notices.xml"));
 
 		n.noticeAdapter.getView(0, null, n.lvNotices).performClick();
 		Intent item = shadowOf(n).getNextStartedActivity();
@@ -122,6 +124,7 @@ public class NoticesIndexListActivityTest {
 		layout(me);
 		assertEquals("rtfm vous a mentionné", me.mentions.get(0).getBody());
 		assertTrue(me.findViewById(R.id.lvUserShowMentions).isShown());
+		assertFalse(TestSupport.requested("GET http://www.quotes-geek.example/api/notices.xml"));
 
 		// a pushed notice goes to the shown notices list, without a popup
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.renrora.android.engine.DISPLAY_MESSAGE")

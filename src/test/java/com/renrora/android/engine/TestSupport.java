@@ -57,6 +57,25 @@ public class TestSupport {
 		throw new AssertionError("timed out waiting");
 	}
 
+	/** A gallery whose images have no file path: each query answers one row of nulls. */
+	public static class NoPathProvider extends android.content.ContentProvider {
+		public boolean onCreate() { return true; }
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+			cursor.addRow(new Object[projection.length]);
+			return cursor;
+		}
+		public String getType(android.net.Uri uri) { return "image/jpeg"; }
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+		public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	/** Whether the app sent a request that starts with this method and URL (Http logs each one). */
+	public static boolean requested(String methodAndUrl) {
+		return org.robolectric.shadows.ShadowLog.getLogsForTag("Http").stream().anyMatch(log -> log.msg.startsWith(methodAndUrl));
+	}
+
 	/** The texts that a view tree shows, in order. */
 	public static void texts(View v, List<String> out) {
 		if (v.getVisibility() != View.VISIBLE) return;

@@ -98,6 +98,12 @@ public class TopListActivityTest {
 		TopListActivity alerted = open(new Intent(context, TopListActivity.class).putExtra("subtab", "7d"));
 		assertEquals(List.of("4", "2", "3", "1", "6", "5"), ids(alerted));
 		assertTrue(alerted.findViewById(R.id.btn7d).isSelected());
+
+		// a message subtab opens the conversation over the saved period
+		TopListActivity pushed = open(new Intent(context, TopListActivity.class).putExtra("subtab", "dm").putExtra("user_id", "2"));
+		assertEquals("Top des dernières 24 heures", pushed.tvMessageBar.getText().toString());
+		assertEquals("24h", params(pushed.getRequest()).getString("since"));
+		assertEquals(DmsActivity.class.getName(), shadowOf(pushed).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

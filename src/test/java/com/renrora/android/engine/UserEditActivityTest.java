@@ -100,6 +100,7 @@ public class UserEditActivityTest {
 		assertEquals("Saisissez l'ancien et le nouveau mot de passe", changePassword(ue, "", "nouveau"));
 		assertEquals("L'ancien mot de passe est incorrect.", changePassword(ue, "faux", "nouveau"));
 		assertEquals("Mot de passe modifié", changePassword(ue, "lisezmoi", "nouveau"));
+		assertTrue(TestSupport.requested("POST https://www.social-app.example/api/users/2.xml"));
 		assertEquals("nouveau nouveau", server.store.find("user", "id", "2").get("password") + " " + new Renrora(ue).getPassword());
 	}
 }
