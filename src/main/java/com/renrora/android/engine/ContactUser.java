@@ -42,7 +42,7 @@ class ContactUser implements Comparable<ContactUser> {
     	if (emails!=null) {
     		for (int i=0; i<emails.size(); i++) {
     			String e = emails.get(i);
-    			if (e!=null && _emails.indexOf(e)<0)
+    			if (e!=null && !emails.subList(0, i).contains(e))
         			_emails += e+",";
     		}
     	}

@@ -124,7 +124,7 @@ public class DmsActivity extends RenroraListActivity {
 		
 		this.closeInput(v);
 		
-		Http http = new Http("POST", "http://www.chatapp.example/api/dms.xml", params, renrora.getCurrentUser().getAuth());
+		Http http = new Http("POST", "https://www.chatapp.example/api/dms.xml", params, renrora.getCurrentUser().getAuth());
 		new BackgroundTask().execute(41, http);
 		
 		Toast t = Toast.makeText(getBaseContext(), getResources().getString(R.string.sending), Toast.LENGTH_SHORT);

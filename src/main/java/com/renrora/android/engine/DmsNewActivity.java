@@ -39,7 +39,7 @@ public class DmsNewActivity extends RenroraActivity {
 			params.putString("body", etDmsBody.getText().toString());
 			ActivityHelper.closeKeyboard(this, v);
 
-			Http http = new Http("POST", "http://www.chatapp.example/api/dms.xml", params, renrora.getCurrentUser().getAuth());
+			Http http = new Http("POST", "https://www.chatapp.example/api/dms.xml", params, renrora.getCurrentUser().getAuth());
 			new BackgroundTask().execute(41, http);
 			Toast.makeText(getBaseContext(), getResources().getString(R.string.sending), Toast.LENGTH_SHORT).show();
 		}

@@ -102,8 +102,7 @@ public class SearchUsersListActivity extends RenroraListActivity {
 				taskFollowsCreate(user.getId());				
 				but.setBackgroundDrawable( (android.graphics.drawable.Drawable) getResources().getDrawable(R.drawable.btn_green_44));
 				but.setTextColor(getResources().getColor(R.color.white));
-				// The last argument is a color resource id, not a color value.
-				but.setShadowLayer(1, 0, 1, R.color.black);
+				but.setShadowLayer(1, 0, 1, getResources().getColor(R.color.black));
 			} else {
 				taskFollowsDestroy(user.getId());
 				but.setBackgroundDrawable( (android.graphics.drawable.Drawable) getResources().getDrawable(R.drawable.btn_titlebar_submenu));

@@ -27,6 +27,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -195,6 +196,9 @@ public class SignUpActivity extends Activity {
     		    httppost.setEntity(ent);
     		    // Execute HTTP Post Request
     		    response = httpclient.execute(httppost);
+    		    // buffered, so that the body can still be read once the connections are shut down
+    		    response.setEntity(new BufferedHttpEntity(response.getEntity()));
+    		    httpclient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				// Any exception leaves the response null, which updateUI reports as a network
 				// error.
@@ -225,7 +229,7 @@ public class SignUpActivity extends Activity {
 				errors = getResources().getString(R.string.user_create_error_message)+ApiHelpers.extractErrors(response);				
 			}
 						
-			dialog.hide();
+			dialog.dismiss();
 			tvResponse.setText(errors);										
 						
 			// An empty errors string is the only signal of success.

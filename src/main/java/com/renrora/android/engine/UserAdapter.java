@@ -146,7 +146,7 @@ public class UserAdapter extends ArrayAdapter<User>  implements View.OnClickList
 					if (isFollowing == true) {
 						viewHolder.tbtn.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.btn_green_44));
 						viewHolder.tbtn.setTextColor(getContext().getResources().getColor(R.color.white));
-						viewHolder.tbtn.setShadowLayer(1, 0, 1, R.color.black);
+						viewHolder.tbtn.setShadowLayer(1, 0, 1, getContext().getResources().getColor(R.color.black));
 					}
 				}
 			}

@@ -268,6 +268,11 @@ public class UserEditActivity extends RenroraActivity {
 		         
 				 if (ActivityHelper.checkConnexion(this))
 		        	 new UsersUpdate().execute();
+				 else
+				 {
+					 btnSubmit.setEnabled(true);
+					 btnSubmit.setText(this.getResources().getString(R.string.submit));
+				 }
 				 
 			 }else
 			 {
@@ -309,7 +314,7 @@ public class UserEditActivity extends RenroraActivity {
 						  int column_index = cursor
 						  .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 						  cursor.moveToFirst();
-						  mStrImageUri = cursor.getString(column_index);
+						  mStrImageUri = cursor.isNull(column_index) ? "" : cursor.getString(column_index);
 						  if (mStrImageUri != null && !mStrImageUri.equals("") )
 						  {
 							  tvAvatar.setVisibility(View.VISIBLE);

@@ -145,7 +145,7 @@ public class UserbarPartial {
 		{
 			btnUserFollow.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.btn_green_44));
 			btnUserFollow.setTextColor(activity.getResources().getColor(R.color.white));
-			btnUserFollow.setShadowLayer(1, 0, 1, R.color.black);
+			btnUserFollow.setShadowLayer(1, 0, 1, activity.getResources().getColor(R.color.black));
 			btnUserFollow.setText(activity.getResources().getString(R.string.ub_followed));
 		}
 		
@@ -159,7 +159,7 @@ public class UserbarPartial {
 		 {
 			 btnUserFollow.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.btn_green_44));
 			 btnUserFollow.setTextColor(activity.getResources().getColor(R.color.white));
-			 btnUserFollow.setShadowLayer(1, 0, 1, R.color.black);
+			 btnUserFollow.setShadowLayer(1, 0, 1, activity.getResources().getColor(R.color.black));
 			 btnUserFollow.setText(activity.getResources().getString(R.string.ub_followed));
 		 }
 		 

@@ -1,6 +1,7 @@
 package com.renrora.android.engine;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -67,7 +68,7 @@ public class UsersIndexListActivity extends RenroraListActivity {
 					if (kv.length == 2)
 					{
 						Log.d("UsersIndexActivity", "params.putString"+kv[0] + " " + kv[1]);
-						params.putString(kv[0], kv[1]);
+						params.putString(kv[0], Uri.decode(kv[1]));
 					}
 				}
 			}

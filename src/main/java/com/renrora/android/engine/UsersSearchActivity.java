@@ -1,6 +1,7 @@
 package com.renrora.android.engine;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -201,8 +202,8 @@ public class UsersSearchActivity extends RenroraActivity implements AdapterView.
 			Log.d("RenroraActivity","location " + this.location);
 			Log.d("RenroraActivity","q " + this.q);
 
-			// Values are appended without URL encoding, so a location like "New York" goes out
-			// with its space. Example: "locale=en&gender=f&age_start=18&age_end=23&q=bob".
+			// The typed location and text are URL encoded, so a "&" or "=" in them stays in the
+			// value. Example: "locale=en&gender=f&age_start=18&age_end=23&q=bob".
 			String params = "";
 			// Locale is always first, so params is never empty when the later separator checks
 			// run.
@@ -216,10 +217,10 @@ public class UsersSearchActivity extends RenroraActivity implements AdapterView.
 				params += "&age_end=" + this.ageEnd;
 			}
 			if(this.location.length() > 0) {
-				params += (params.length() > 0 ? "&":"") + "location=" + this.location;
+				params += (params.length() > 0 ? "&":"") + "location=" + Uri.encode(this.location);
 			}
 			if(this.q.length() > 0) {
-				params += (params.length() > 0 ? "&":"") + "q=" + this.q;
+				params += (params.length() > 0 ? "&":"") + "q=" + Uri.encode(this.q);
 			}
 			Log.d("RenroraActivity",params);
 			Intent intent = new Intent(this,UsersIndexListActivity.class);

@@ -183,9 +183,7 @@ public class UsersShowListActivity extends RenroraListActivity {
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-    	// The base handler is always called first, and is called a second time for ids not handled
-    	// here.
-    	super.onOptionsItemSelected(item);
+    	// The base handler is called only for ids not handled here.
         boolean returnValue = true;
 
         int itemId = item.getItemId();

@@ -64,6 +64,7 @@ public class DmsActivityTest {
 		a.onBtnSubmitClicked(a.etDmsBody);
 		TestSupport.waitFor(() -> a.dms.size() == 4);
 		assertEquals("RTFM toi-même", a.dms.get(3).getBody());
+		assertTrue(TestSupport.requested("POST https://www.chatapp.example/api/dms.xml"));
 
 		a.dmAdapter.getView(0, null, a.dmsListView).findViewById(R.id.btnDmDestroy).performClick();
 		confirm();
@@ -136,6 +137,7 @@ public class DmsActivityTest {
 		n.findViewById(R.id.btnDmsSubmit).performClick();
 		TestSupport.waitFor(n::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(n).getResultCode());
+		assertTrue(TestSupport.requested("POST https://www.chatapp.example/api/dms.xml"));
 
 		shadowOf(me).receiveResult(intent, Activity.RESULT_OK, null);
 		TestSupport.waitFor(() -> me.dms.size() == 3);

@@ -9,8 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +85,28 @@ public class UserEditActivityTest {
 		ue.onBtnSubmitClicked(null);
 		assertEquals("Ce champ est obligatoire", ShadowToast.getTextOfLatestToast());
 		assertFalse(ue.isFinishing());
+	}
+
+	@Test
+	public void aSubmitWithoutNetworkOrAvatarPathCanBeSentAgain() throws Exception {
+		ApiServer server = TestSupport.startServer();
+		UserEditActivity ue = edit("kernel_panic", "reboot42", new Intent());
+		String avatar = server.store.find("user", "id", "3").get("avatar_medium_url");
+		Robolectric.setupContentProvider(TestSupport.NoPathProvider.class, "gallery");
+		ue.btnUserEditAvatarClicked(null);
+		shadowOf(ue).receiveResult(shadowOf(ue).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+		ConnectivityManager manager = (ConnectivityManager) ue.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = manager.getActiveNetworkInfo();
+		ShadowConnectivityManager connectivity = shadowOf(manager);
+		connectivity.setActiveNetworkInfo(null);
+		ue.onBtnSubmitClicked(null);
+		Button submit = (Button) ue.findViewById(R.id.btnUserEditSubmit);
+		assertEquals("Envoyer " + true, submit.getText() + " " + submit.isEnabled());
+
+		connectivity.setActiveNetworkInfo(network);
+		submit.performClick();
+		TestSupport.waitFor(ue::isFinishing);
+		assertEquals(avatar, server.store.find("user", "id", "3").get("avatar_medium_url"));
 	}
 
 	static String changePassword(UserEditActivity ue, String oldPassword, String newPassword) throws Exception {

@@ -2,6 +2,7 @@ package com.renrora.android.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +167,11 @@ public class UsersShowListActivityTest {
 		Intent dms = shadowOf(show).getNextStartedActivity();
 		assertEquals(DmsActivity.class.getName(), dms.getComponent().getClassName());
 		assertEquals("3", dms.getStringExtra("user_id"));
+
+		// an entry of the base menu runs once
+		show.onOptionsItemSelected(new RoboMenuItem(R.id.search));
+		assertEquals(SearchListActivity.class.getName(), shadowOf(show).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(show).getNextStartedActivity());
 	}
 
 	@Test
