@@ -1,12 +1,9 @@
 package com.renrora.android.engine;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.renrora.android.utils.RenroraSession;
 
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.TestLifecycleApplication;
 
@@ -25,13 +22,13 @@ public class TestRenroraApplication extends RenroraApplication implements TestLi
 	@Override
 	public void afterTest(Method method) {
 		RenroraSession session = RenroraSession.getInstance();
-		for (int i = 0; i < 100 && (session.mBlDmsLoading || session.mBlNoticesLoading); i++) {
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				return;
-			}
-			shadowOf(Looper.getMainLooper()).idle();
+		BooleanSupplier answered = () -> !session.mBlDmsLoading && !session.mBlNoticesLoading;
+		// nothing in flight: the looper is left as the test left it
+		if (answered.getAsBoolean()) return;
+		try {
+			TestSupport.waitFor(answered);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 }
