@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,7 +79,7 @@ public class DmAdapter extends ArrayAdapter<Dm> implements View.OnClickListener 
 
 		}
 
-		Dm dm = (Dm) getItem(position);
+		Dm dm = getItem(position);
 		if (dm!=null) {
 			User currentUser = renrora.getCurrentUser();
 			//Fixe Crash
@@ -154,7 +153,7 @@ public class DmAdapter extends ArrayAdapter<Dm> implements View.OnClickListener 
 			Intent intent = new Intent(v.getContext(), DmsActivity.class);
 			Bundle bundle = new Bundle();
 			if (holder.user!=null)
-				intent.putExtra("user",(Parcelable) holder.user);
+				intent.putExtra("user", holder.user);
 			bundle.putString("user_id",holder.userId);
 			intent.putExtras(bundle);
 			v.getContext().startActivity(intent);

@@ -61,12 +61,12 @@ public class DmsActivity extends RenroraListActivity {
 		Intent intent = getIntent();
 		Bundle pBundle= intent.getExtras();
 		
-		displayedUser = (User)pBundle.getParcelable("user");
+		displayedUser = pBundle.getParcelable("user");
 		
 		withUserId = pBundle.getString("user_id");
 		
 		if (displayedUser!=null) {
-			userbar = new UserbarPartial(this, (User) displayedUser);
+			userbar = new UserbarPartial(this, displayedUser);
 			this.updateMessagebar();
 		} else {
 			userbar = new UserbarPartial(this, new User());
@@ -163,7 +163,7 @@ public class DmsActivity extends RenroraListActivity {
 			}
 			this.dms.addAll(dms);
 		} else {
-			Toast.makeText(this, getResources().getString(R.string.no_dms), Toast.LENGTH_LONG).show();;
+			Toast.makeText(this, getResources().getString(R.string.no_dms), Toast.LENGTH_LONG).show();
 		}
 		
 		dmAdapter.notifyDataSetChanged();

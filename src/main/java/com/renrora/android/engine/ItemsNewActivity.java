@@ -250,7 +250,7 @@ public class ItemsNewActivity extends RenroraActivity
                 bParams.putString("from", renrora.getFrom());
                 
                 Http http = new Http("POST", "https://" + renrora.getCurrentService().getHost() + "/api/items.xml", bParams, renrora.getCurrentUser().getAuth());
-                new BackgroundTask().execute(Integer.valueOf(3), http);
+                new BackgroundTask().execute(3, http);
             }
             else
             {

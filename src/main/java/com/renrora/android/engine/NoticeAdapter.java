@@ -1,6 +1,5 @@
 package com.renrora.android.engine;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -104,7 +103,7 @@ public class NoticeAdapter extends ArrayAdapter<Notice> implements View.OnClickL
 				holder.ivIcone.setImageDrawable(getContext().getResources().getDrawable(R.drawable.notice_vote_128));
 			} else {
 				holder.ivIcone.setImageDrawable(getContext().getResources().getDrawable(R.drawable.notice_item_128));
-			};
+			}
 		}
 		return v;
 	}	
@@ -149,7 +148,6 @@ public class NoticeAdapter extends ArrayAdapter<Notice> implements View.OnClickL
 			Bundle bundle = new Bundle();
 			bundle.putString("item_id", holder.itemId);
 			i.putExtras(bundle);
-			Activity activity = (Activity) getContext();
 			// NEW_TASK is set because the adapter's context may not be an activity; CLEAR_TOP
 			// reuses an existing ItemsShowActivity.
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

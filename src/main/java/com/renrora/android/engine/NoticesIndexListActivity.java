@@ -193,7 +193,7 @@ public class NoticesIndexListActivity extends RenroraListActivity {
 	 * stay open.
 	 */
 	public void processZeroNotices() {
-		Toast.makeText(this, (String)  getResources().getString(R.string.no_notifications), Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, getResources().getString(R.string.no_notifications), Toast.LENGTH_SHORT).show();
 		finish();
 	}
 

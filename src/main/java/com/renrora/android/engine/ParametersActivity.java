@@ -120,7 +120,7 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 		lvUserFields = (ListView)findViewById(R.id.lvUserFields);
 
 		View vUserShowInfos = View.inflate(this, R.layout.user_show_infos, null);
-		View vAbout = (View)View.inflate(this, R.layout.about, null);
+		View vAbout = View.inflate(this, R.layout.about, null);
 		TextView aboutSpeechIntroFooter = (TextView)vAbout.findViewById(R.id.aboutSpeechIntro);
 		wvAbout2 = (WebView) vAbout.findViewById(R.id.wvAbout);
 
@@ -861,7 +861,7 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 		int res = super.postExecuteUsersAddCredits(response);
 		if (res == 1) {
 			debug("postExecuteUsersAddCredits OK");
-			com.renrora.api.pojo.User user = response.getFirstUser();
+			User user = response.getFirstUser();
 			// Update user
 			renrora.updateCurrentUser(user);
 			if (user != null) {

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.os.StrictMode;
 import android.text.Html;
 import android.util.Log;
@@ -400,8 +399,8 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 			ArrayList<Field> fieldsHightech = new ArrayList<Field>();
 
 			while(keys.hasMoreElements()){
-				Integer integer = (Integer) keys.nextElement();
-				Service s = Renrora.SERVICES.get( integer );
+				Integer serviceId = keys.nextElement();
+				Service s = Renrora.SERVICES.get( serviceId );
 				if(s.getId()==52) continue;
 				if(s.getLang().equals(lang)){
 					if(s.getCategory().equals("entertainment")){
@@ -518,7 +517,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 		createDialogMenu();
 
 		if(lastServiceId>0 && lastServiceId != renrora.getCurrentService().getId()){//reaffichage onglet
-			lastServiceId = (int)renrora.getCurrentService().getId();
+			lastServiceId = renrora.getCurrentService().getId();
 
 			ivTitleBarIcon.setImageDrawable(getResources().getDrawable(renrora.getCurrentService().getPicto()));
 			tvTitleBarTitle.setText(ApiHelpers.humanize(renrora.getCurrentService().getCodeAppName()));
@@ -1213,7 +1212,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 			intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
 			Bundle bundle = new Bundle();
 			// Starting new intent
-			intent.putExtra("user", (Parcelable) displayedUser);
+			intent.putExtra("user", displayedUser);
 			intent.putExtras(bundle);
 			startActivity(intent);
 		}	
@@ -1490,7 +1489,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 		renrora.setServiceById(s.getId());
 		ivTitleBarIcon.setImageDrawable(getResources().getDrawable(s.getPicto()));
 		tvTitleBarTitle.setText(ApiHelpers.humanize(s.getCodeAppName()));
-		lastServiceId = (int)s.getId();
+		lastServiceId = s.getId();
 		onServiceChanged();
 	}
 
@@ -3043,7 +3042,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 			intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
 			Bundle bundle = new Bundle();
 			// Starting new intent
-			intent.putExtra("user", (Parcelable) user);
+			intent.putExtra("user", user);
 			intent.putExtras(bundle);
 			v.getContext().startActivity(intent);
 		}

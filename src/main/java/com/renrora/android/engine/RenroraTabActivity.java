@@ -209,7 +209,7 @@ public class RenroraTabActivity extends TabActivity implements SwelenAdListener 
 					tab0.setContent(tIntent);
 				}
 			} else if (TABS[i].equals("RenroraAppsActivity")) {				
-				tab0.setIndicator(new RenroraTabView(this, R.drawable.tab_more_selector, new String("Renrora")));
+				tab0.setIndicator(new RenroraTabView(this, R.drawable.tab_more_selector, "Renrora"));
 			}
 			tabs.addTab(tab0);
 		}		

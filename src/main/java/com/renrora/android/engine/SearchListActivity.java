@@ -78,7 +78,7 @@ public class SearchListActivity extends RenroraListActivity {
 		
 		// Nothing is loaded until there is a query; task id 1 is the items index.
 		if (query.length()>0) {
-			Toast.makeText(getBaseContext(), String.format((String) getResources().getString(R.string.search_message), query), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getBaseContext(), String.format(getResources().getString(R.string.search_message), query), Toast.LENGTH_SHORT).show();
 			Http http = getRequest();
 			// task id 1: items index
 			new BackgroundTask().execute(1, http);
@@ -88,7 +88,7 @@ public class SearchListActivity extends RenroraListActivity {
 	}
 
 	public void updateMessagebar(){
-		tvMessageBar.setText( (String) getResources().getString(R.string.search_results));
+		tvMessageBar.setText( getResources().getString(R.string.search_results));
 	}
 	
 	
@@ -101,7 +101,7 @@ public class SearchListActivity extends RenroraListActivity {
 		addLocale(params);
 		params.putString("q", query);
 		params.putString("page", String.valueOf(currentPageItems));
-		params.putString("per_page", (String) getResources().getString(R.string.per_page));
+		params.putString("per_page", getResources().getString(R.string.per_page));
 		Http http = new Http("GET", "http://"+this.renrora.getCurrentService().getHost() +"/api/items.xml", params, null);
 		return  http;
 	}
@@ -119,7 +119,7 @@ public class SearchListActivity extends RenroraListActivity {
 		if (etQuery != null) {
 			query = etQuery.getText().toString();
 		}
-		Toast.makeText(getBaseContext(), String.format((String) getResources().getString(R.string.search_message), query), Toast.LENGTH_SHORT).show();
+		Toast.makeText(getBaseContext(), String.format(getResources().getString(R.string.search_message), query), Toast.LENGTH_SHORT).show();
 		// Old results are cleared before the new task starts, so results never mix between
 		// queries.
 		items.clear();

@@ -1,6 +1,5 @@
 package com.renrora.android.engine;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -35,11 +34,8 @@ public class SearchUsersListActivity extends RenroraListActivity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		
-		Intent intent = getIntent();
-		// The bundle is never read, so query stays "" and the search below never runs when the
-		// screen is created.
-		Bundle bundle = intent.getExtras();
-	
+		// query starts as "", so the search below never runs when the screen is created.
+
 		// Enter on key down submits the search; other keys go on to the default handling.
 		etQuery.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -71,7 +67,7 @@ public class SearchUsersListActivity extends RenroraListActivity {
 		}
 		
 		if (query.length()>0) {
-			Toast.makeText(getBaseContext(), String.format((String) getResources().getString(R.string.search_message), query), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getBaseContext(), String.format(getResources().getString(R.string.search_message), query), Toast.LENGTH_SHORT).show();
 		
 			Http http = getRequest();		
 			// task id 72: users index
@@ -100,12 +96,12 @@ public class SearchUsersListActivity extends RenroraListActivity {
 			boolean isFollowing = renrora.getCurrentUser().isFollowing(user.getId()); 
 			if (!isFollowing) {
 				taskFollowsCreate(user.getId());				
-				but.setBackgroundDrawable( (android.graphics.drawable.Drawable) getResources().getDrawable(R.drawable.btn_green_44));
+				but.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_green_44));
 				but.setTextColor(getResources().getColor(R.color.white));
 				but.setShadowLayer(1, 0, 1, getResources().getColor(R.color.black));
 			} else {
 				taskFollowsDestroy(user.getId());
-				but.setBackgroundDrawable( (android.graphics.drawable.Drawable) getResources().getDrawable(R.drawable.btn_titlebar_submenu));
+				but.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_titlebar_submenu));
 				but.setTextColor(getResources().getColor(R.color.black));
 				but.setShadowLayer(0, 0, 0, R.color.white);
 			}			
@@ -121,7 +117,7 @@ public class SearchUsersListActivity extends RenroraListActivity {
 		Bundle params = new Bundle();
 		addLocale(params);
 		params.putString("q", query);
-		params.putString("per_page", (String) getResources().getString(R.string.per_page));
+		params.putString("per_page", getResources().getString(R.string.per_page));
 			
 		Http http = new Http("GET", "http://www.social.example/api/users.xml", params, null);
 		return http;
@@ -141,7 +137,7 @@ public class SearchUsersListActivity extends RenroraListActivity {
 		if (etQuery != null) {
 			query = etQuery.getText().toString();
 		}
-		Toast.makeText(getBaseContext(), String.format((String) getResources().getString(R.string.search_message), query), Toast.LENGTH_SHORT).show();
+		Toast.makeText(getBaseContext(), String.format(getResources().getString(R.string.search_message), query), Toast.LENGTH_SHORT).show();
 		// Old results are cleared before the new task, so results never mix between queries.
 		users.clear();
 		

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -52,7 +51,6 @@ public class SignUpActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	setContentView(R.layout.signup_tab);
-    	LinearLayout ll = (LinearLayout) findViewById(R.id.llSignup);
     	tvResponse = (TextView)findViewById(R.id.tvResponse);
     	String strAccountSpeech = getString(R.string.account_speech);
     	

@@ -338,8 +338,8 @@ public class TopListActivity extends RenroraListActivity {
 	 */
 	public void checkFollowTop24h(boolean isFollowing) {
 
-		int padding10 = (int) ActivityHelper.getDp2Pixels(getApplicationContext(), 10);
-		int padding2 = (int) ActivityHelper.getDp2Pixels(getApplicationContext(), 2);
+		int padding10 = ActivityHelper.getDp2Pixels(getApplicationContext(), 10);
+		int padding2 = ActivityHelper.getDp2Pixels(getApplicationContext(), 2);
 
 		if (isFollowing == true) {
 			btnFollowTop24h.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_green_44));
@@ -358,8 +358,8 @@ public class TopListActivity extends RenroraListActivity {
 
 	public void checkFollowTop7d(boolean isFollowing) {
 
-		int padding10 = (int) ActivityHelper.getDp2Pixels(getApplicationContext(), 10);
-		int padding2 = (int) ActivityHelper.getDp2Pixels(getApplicationContext(), 2);
+		int padding10 = ActivityHelper.getDp2Pixels(getApplicationContext(), 10);
+		int padding2 = ActivityHelper.getDp2Pixels(getApplicationContext(), 2);
 
 		if (isFollowing == true) {
 			btnFollowTop7d.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_green_44));

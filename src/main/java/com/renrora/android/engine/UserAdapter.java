@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,7 +94,7 @@ public class UserAdapter extends ArrayAdapter<User>  implements View.OnClickList
 		User user = getItem(position);
 
 		if (user != null) {
-			viewHolder.tbtn.setTag(new Integer(position));
+			viewHolder.tbtn.setTag(position);
 			String login = "@" + user.getLogin();
 			viewHolder.tvLogin.setText(login);
 
@@ -193,7 +192,7 @@ public class UserAdapter extends ArrayAdapter<User>  implements View.OnClickList
 
 		Intent intent = new Intent(v.getContext(), UsersShowListActivity.class);
 		Bundle mBundle = new Bundle();
-		intent.putExtra("user", (Parcelable) holder.user); 
+		intent.putExtra("user", holder.user);
 		intent.putExtras(mBundle);
 
 		v.getContext().startActivity(intent);
@@ -224,13 +223,13 @@ public class UserAdapter extends ArrayAdapter<User>  implements View.OnClickList
 		String result = "" ;
 		
 		if (stringValue.equals("j")){
-			result = (String) getContext().getResources().getString(R.string.day);
+			result = getContext().getResources().getString(R.string.day);
 		}else if (stringValue.equals("h")){
-			result = (String) getContext().getResources().getString(R.string.hour);
+			result = getContext().getResources().getString(R.string.hour);
 		}else if (stringValue.equals("mn")){
-			result = (String) getContext().getResources().getString(R.string.minute);
+			result = getContext().getResources().getString(R.string.minute);
 		}else if (stringValue.equals("s")){
-			result = (String) getContext().getResources().getString(R.string.seconde);
+			result = getContext().getResources().getString(R.string.seconde);
 		}
 		return result;
 	}

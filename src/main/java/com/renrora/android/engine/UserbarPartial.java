@@ -126,7 +126,7 @@ public class UserbarPartial {
 		tmp = ""; 
 		
 		// on service 52 the age is only shown from 18 on
-		if  (user.getAge() >= 13 && (((RenroraActivity) activity).renrora.getCurrentService().getId() != 52 || user.getAge()>= 18 ) )
+		if  (user.getAge() >= 13 && (activity.renrora.getCurrentService().getId() != 52 || user.getAge()>= 18 ) )
 			tmp = tmp + String.format(activity.getResources().getString(R.string.years_old), user.getAge());
 		if (!user.getLocation().equals(""))
 		{
@@ -140,8 +140,8 @@ public class UserbarPartial {
 		tvFollowersValue.setText(user.getFollowersCount());
 		tvScoreValue.setText(user.getScore());
 		
-		if (((RenroraActivity) activity).renrora.isSessionValid() && btnUserFollow != null)
-			if (((RenroraActivity) activity).renrora.getCurrentUser().isFollowing(user.getId()))
+		if (activity.renrora.isSessionValid() && btnUserFollow != null)
+			if (activity.renrora.getCurrentUser().isFollowing(user.getId()))
 		{
 			btnUserFollow.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.btn_green_44));
 			btnUserFollow.setTextColor(activity.getResources().getColor(R.color.white));

@@ -128,7 +128,7 @@ public class UsersIndexListActivity extends RenroraListActivity {
 		params.putString("page", String.valueOf(currentPageUsers));
 		
 		Http http = new Http("GET", "http://"+ host +resource, params, null);
-		new BackgroundTask().execute(Integer.valueOf(72), http);
+		new BackgroundTask().execute(72, http);
 		
 		onUsersIndexLoading();
 	}

@@ -13,7 +13,6 @@ import com.renrora.api.Http;
 import com.renrora.api.Renrora;
 import com.renrora.api.RenroraResponse;
 import com.renrora.api.pojo.Item;
-import com.renrora.api.pojo.User;
 
 import java.util.ArrayList;
 
@@ -45,7 +44,7 @@ public class UsersShowListActivity extends RenroraListActivity {
 
 		String userId;
 		// extras must not be null; launching without extras throws here.
-		this.displayedUser = (User) extras.getParcelable("user");
+		this.displayedUser = extras.getParcelable("user");
 		if (displayedUser == null) {
 			// NOTE : if we don't have our user we could retrieve it if we got the id
 			userId = extras.getString("user_id");
