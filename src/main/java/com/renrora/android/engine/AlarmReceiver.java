@@ -176,9 +176,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 				nm.notify(notif.getId(),n);
 				
 				//Save last notif date
-				AlarmNotification al1 = new AlarmNotification();
-				al1.createdAt = notif.getCreatedAtCollapsed();
-				ApiHelpers.saveTextInRenroraFolder(context, "tmp", al1.toString());
+				AlarmNotification newLast = new AlarmNotification();
+				newLast.createdAt = notif.getCreatedAtCollapsed();
+				ApiHelpers.saveTextInRenroraFolder(context, "tmp", newLast.toString());
 			} else {
 				// no new messages...
 				System.out.println("no new notif");

@@ -59,7 +59,7 @@ public class NoticesIndexListActivity extends RenroraListActivity {
 		// refresh button
 		Button btnRefresh = (Button)vRefresh.findViewById(R.id.btnMBRefresh);
 		btnRefresh.setOnClickListener(new View.OnClickListener () {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The true argument is passed here and not on creation; the adapter is refreshed
 				// right away and again when the broadcast comes in.
 				RenroraSession.getInstance().loadNotices(true);

@@ -249,7 +249,7 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 						refreshDms();
 				}
 				break;
-			case 100:
+			case UserEditActivity.CODE:
 				// CODE USER EDIT
 				switch (resultCode) {
 					case RESULT_OK :
@@ -538,7 +538,7 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 	 */
 	public void btnUserEditClicked(View view) {
 		Intent intent = new Intent(view.getContext(), UserEditActivity.class);
-	        startActivityForResult(intent, 100);
+	        startActivityForResult(intent, UserEditActivity.CODE);
 	}
 
 	public void btnSessionDestroy(View view) {

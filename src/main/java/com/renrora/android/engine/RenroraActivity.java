@@ -777,7 +777,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 			}
 			break;
 
-		case 1000:
+		case CODE:
 			switch(resultCode){
 			case RESULT_OK:
 				refresh();
@@ -1324,11 +1324,11 @@ public class RenroraActivity extends Activity implements SwelenAdListener, View.
 		String utms = "utm_source=android_official_"+renrora.getCurrentService().getShortAppName()+"&utm_medium=facebook&utm_campaign=item_full_facebook_btn";
 		fbParams.putString("message", item.getTitle()+" - http://social-app.example/"+item.getId());
 
-		String lk = (item.getPermalink()+"?"+utms);
-		String lk2 = ("http://short-link.example/"+item.getId()+"?"+utms);
-		Log.d(TAG, "LINK =  " + lk);
-		Log.d(TAG, "LINK =  " + lk2);
-		fbParams.putString("link", lk2);
+		String permalink = (item.getPermalink()+"?"+utms);
+		String shortLink = ("http://short-link.example/"+item.getId()+"?"+utms);
+		Log.d(TAG, "LINK =  " + permalink);
+		Log.d(TAG, "LINK =  " + shortLink);
+		fbParams.putString("link", shortLink);
 
 		String domain = renrora.getCurrentService().getDomain().toLowerCase();
 

@@ -52,15 +52,15 @@ public class RenroraAppsActivity extends Activity {
 			// listing.
 			if (ActivityHelper.isMashup(this)) {
 				String url = "market://search?q=waluu&c=apps&safe=0&so=1&sort=0";
-			    Intent i1 = new Intent(Intent.ACTION_VIEW);
-			    i1.setData(Uri.parse(url));
-			    startActivity(i1);
+			    Intent intent = new Intent(Intent.ACTION_VIEW);
+			    intent.setData(Uri.parse(url));
+			    startActivity(intent);
 			}
 			else {
 				String url = "market://details?id=com.renrora.android.renrora9";
-			    Intent i1 = new Intent(Intent.ACTION_VIEW);
-			    i1.setData(Uri.parse(url));
-			    startActivity(i1);
+			    Intent intent = new Intent(Intent.ACTION_VIEW);
+			    intent.setData(Uri.parse(url));
+			    startActivity(intent);
 			}
 			// Set only when a store intent was launched; the WebView branch leaves it false.
 			blStarted = true;

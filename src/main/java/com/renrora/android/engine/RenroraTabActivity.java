@@ -174,11 +174,11 @@ public class RenroraTabActivity extends TabActivity implements SwelenAdListener 
 		}
 
 		for (int i = 0; i < TABS.length; i++) {
-			TabHost.TabSpec tab0 = tabs.newTabSpec(TABS[i]);
+			TabHost.TabSpec tabSpec = tabs.newTabSpec(TABS[i]);
 			// Each tab activity is resolved by class name from TABS, so a TABS entry must match a
 			// class in this package.
 			ComponentName oneActivity = new ComponentName(getBaseContext(), "com.renrora.android.engine." + TABS[i]);
-			tab0.setContent(new Intent().setComponent(oneActivity));
+			tabSpec.setContent(new Intent().setComponent(oneActivity));
 			if (TABS[i].equals("TopListActivity")) {
 				// The "subtab" extra, and for the top list also "user_id", is passed to the tab
 				// activity only when subtab is non-empty; otherwise the plain intent set above
@@ -188,30 +188,30 @@ public class RenroraTabActivity extends TabActivity implements SwelenAdListener 
 						tIntent.setComponent(oneActivity);
 						tIntent.putExtra("subtab", subtab);
 						tIntent.putExtra("user_id", userId);
-						tab0.setContent(tIntent);
+						tabSpec.setContent(tIntent);
 				} 
 
-				tab0.setIndicator(new RenroraTabView(this, R.drawable.tab_home_selector, getResources().getString(R.string.menu_bar_tops)));				
+				tabSpec.setIndicator(new RenroraTabView(this, R.drawable.tab_home_selector, getResources().getString(R.string.menu_bar_tops)));				
 			} else if (TABS[i].equals("FriendsListActivity")) {
-				tab0.setIndicator(new RenroraTabView(this, R.drawable.tab_friends_selector, getResources().getString(R.string.menu_bar_live)));
+				tabSpec.setIndicator(new RenroraTabView(this, R.drawable.tab_friends_selector, getResources().getString(R.string.menu_bar_live)));
 				if (subtab != null && subtab.length() > 0){
 					Intent tIntent = new Intent();
 					tIntent.setComponent(oneActivity);
 					tIntent.putExtra("subtab", subtab);
-					tab0.setContent(tIntent);
+					tabSpec.setContent(tIntent);
 				}
 			} else if (TABS[i].equals("ParametersActivity")) {								
-				tab0.setIndicator(new RenroraTabView(this, R.drawable.tab_settings_selector, getResources().getString(R.string.menu_bar_me)));
+				tabSpec.setIndicator(new RenroraTabView(this, R.drawable.tab_settings_selector, getResources().getString(R.string.menu_bar_me)));
 				if (subtab != null && subtab.length() > 0){
 					Intent tIntent = new Intent();
 					tIntent.setComponent(oneActivity);
 					tIntent.putExtra("subtab", subtab);
-					tab0.setContent(tIntent);
+					tabSpec.setContent(tIntent);
 				}
 			} else if (TABS[i].equals("RenroraAppsActivity")) {				
-				tab0.setIndicator(new RenroraTabView(this, R.drawable.tab_more_selector, "Renrora"));
+				tabSpec.setIndicator(new RenroraTabView(this, R.drawable.tab_more_selector, "Renrora"));
 			}
-			tabs.addTab(tab0);
+			tabs.addTab(tabSpec);
 		}		
 		// Tab indexes follow the TABS order: 1 is friends, 2 is parameters. Any other tab name,
 		// including the apps tab, selects tab 0.
@@ -240,12 +240,12 @@ public class RenroraTabActivity extends TabActivity implements SwelenAdListener 
 				String itemId = ActivityHelper.extractItemIdFromUrl(data.getEncodedPath());
 				// An empty id from the URL path opens nothing.
 				if (itemId.length() > 0){				
-					Intent intent0 = new Intent(this.getApplicationContext(), ItemsShowActivity.class);
+					Intent itemIntent = new Intent(this.getApplicationContext(), ItemsShowActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("item_id", itemId);
-					intent0.putExtras(bundle);
+					itemIntent.putExtras(bundle);
 					itemsShowLaunched = true;
-					this.startActivity(intent0); 
+					this.startActivity(itemIntent); 
 				}
 			} 
 		}
@@ -304,8 +304,8 @@ public class RenroraTabActivity extends TabActivity implements SwelenAdListener 
 			if (startCount == 1){
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 				View promptsView = View.inflate(this, R.layout.tips_dialog, null);
-				ImageView istosImage = (ImageView)promptsView.findViewById(R.id.image);
-				istosImage.setImageResource(R.drawable.tips);
+				ImageView tipsImage = (ImageView)promptsView.findViewById(R.id.image);
+				tipsImage.setImageResource(R.drawable.tips);
 				alertDialogBuilder.setView(promptsView);
 				alertDialogBuilder.setMessage(getResources().getString(R.string.tips))
 				.setNegativeButton(getResources().getString(R.string.ok),new DialogInterface.OnClickListener() {
@@ -371,8 +371,8 @@ public class RenroraTabActivity extends TabActivity implements SwelenAdListener 
 				}).setNeutralButton(getResources().getString(R.string.signup_message_signup),
 						new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {						
-						Intent intent0 = new Intent(RenroraTabActivity.this, SignUpActivity.class);
-						RenroraTabActivity.this.startActivity(intent0);
+						Intent intent = new Intent(RenroraTabActivity.this, SignUpActivity.class);
+						RenroraTabActivity.this.startActivity(intent);
 						dialog.dismiss();
 					}
 				}).setNegativeButton(getResources().getString(R.string.signup_message_ko),
@@ -444,11 +444,11 @@ public class RenroraTabActivity extends TabActivity implements SwelenAdListener 
 				.setPositiveButton(getResources().getString(R.string.invite_message_ok),new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {						
 						// The empty bundle adds nothing; the only extra passed is "screen1".
-						Intent intent0 = new Intent(RenroraTabActivity.this, InviteActivity.class);    		        		
+						Intent intent = new Intent(RenroraTabActivity.this, InviteActivity.class);    		        		
 						Bundle bundle = new Bundle();    		
-						intent0.putExtra("screen1", "invite");    
-						intent0.putExtras(bundle);
-						RenroraTabActivity.this.startActivity(intent0);
+						intent.putExtra("screen1", "invite");    
+						intent.putExtras(bundle);
+						RenroraTabActivity.this.startActivity(intent);
 						dialog.dismiss();
 					}
 				}).setNegativeButton(getResources().getString(R.string.invite_message_ko),
@@ -537,11 +537,11 @@ public class RenroraTabActivity extends TabActivity implements SwelenAdListener 
 	
 	// -----------------
 	// Swelen Ad Listener
-	public void onAdClick(SwelenAdView arg0) {
+	public void onAdClick(SwelenAdView swelenAdView) {
 		swelenInterclicked = true;
 	}
 
-	public void onAdClose(SwelenAdView arg0) {
+	public void onAdClose(SwelenAdView swelenAdView) {
 		Log.d(TAG, "onAdClose");
 		// Closing the interstitial finishes this activity.
 		this.finish();
@@ -550,8 +550,8 @@ public class RenroraTabActivity extends TabActivity implements SwelenAdListener 
 	/**
 	 * Error codes are only logged by name; unknown codes are ignored.
 	 */
-	public void onAdError(SwelenAdView arg0, int arg1) {
-		switch (arg1) {
+	public void onAdError(SwelenAdView swelenAdView, int error) {
+		switch (error) {
 		case 7:
 			Log.d(TAG, "SwelenAdView.ERR_ADMOB");
 			break;
@@ -587,13 +587,13 @@ public class RenroraTabActivity extends TabActivity implements SwelenAdListener 
 		}
 	}
 
-	public boolean onAdLoaded(SwelenAdView arg0) {
+	public boolean onAdLoaded(SwelenAdView swelenAdView) {
 		swelenInterLoaded = true;
 		// Sets the loaded flag and returns false.
 		return false;
 	}
 
-	public void onAdShow(SwelenAdView arg0) {
+	public void onAdShow(SwelenAdView swelenAdView) {
 		
 	}	
 	// ----------------- swelen end

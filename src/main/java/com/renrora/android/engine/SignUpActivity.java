@@ -175,20 +175,20 @@ public class SignUpActivity extends Activity {
     		    HttpPost httppost = new HttpPost(url);    		    
     		    // Add your data
     		    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();  		    
-    		    BasicNameValuePair bnvl = new BasicNameValuePair("login", params[0]);
-    		    BasicNameValuePair bnvps = new BasicNameValuePair("password", params[1]);
-    		    BasicNameValuePair bnve = new BasicNameValuePair("email", params[2]);
-    		    BasicNameValuePair bnvf = new BasicNameValuePair("from", params[3]);
+    		    BasicNameValuePair bnvLogin = new BasicNameValuePair("login", params[0]);
+    		    BasicNameValuePair bnvPassword = new BasicNameValuePair("password", params[1]);
+    		    BasicNameValuePair bnvEmail = new BasicNameValuePair("email", params[2]);
+    		    BasicNameValuePair bnvFrom = new BasicNameValuePair("from", params[3]);
     		    // mobile_id is taken from the device rather than the form.
-    		    BasicNameValuePair bnvm = new BasicNameValuePair("mobile_id", ActivityHelper.getAndroidUniqueId(SignUpActivity.this));
-    		    BasicNameValuePair bnvl2 = new BasicNameValuePair("locale", params[4]);
+    		    BasicNameValuePair bnvMobileId = new BasicNameValuePair("mobile_id", ActivityHelper.getAndroidUniqueId(SignUpActivity.this));
+    		    BasicNameValuePair bnvLocale = new BasicNameValuePair("locale", params[4]);
 			    
-    		    nameValuePairs.add(bnvl);
-    		    nameValuePairs.add(bnvps);
-    		    nameValuePairs.add(bnve);
-    		    nameValuePairs.add(bnvf);
-    		    nameValuePairs.add(bnvl2);
-    		    nameValuePairs.add(bnvm);
+    		    nameValuePairs.add(bnvLogin);
+    		    nameValuePairs.add(bnvPassword);
+    		    nameValuePairs.add(bnvEmail);
+    		    nameValuePairs.add(bnvFrom);
+    		    nameValuePairs.add(bnvLocale);
+    		    nameValuePairs.add(bnvMobileId);
     		    
     		    UrlEncodedFormEntity ent = new UrlEncodedFormEntity(nameValuePairs);
     		    httppost.setEntity(ent);

@@ -58,7 +58,7 @@ public class TopListActivity extends RenroraListActivity {
 		// tracking both read it.
 		setCurrentSelectedSince();
 
-		new RenroraActivity.BackgroundTaskWork().execute(CODE);
+		new RenroraActivity.BackgroundTaskWork().execute(BackgroundTaskWork.WORK_CHECK_CACHE_DIR);
 		debug("taskPromosIndex();");
 		taskPromosIndex();
 		debug("taskStarsIndex();");
@@ -198,9 +198,9 @@ public class TopListActivity extends RenroraListActivity {
 		if (RenroraTabActivity.tracker != null) {
 			String strActivity = "/"+appVersion+"/"+appName+"/";
 			if (ActivityHelper.isMashup(this) && renrora != null) {
-				Service nextSsavailable = renrora.getCurrentService();
-				if (nextSsavailable.getCode() != null) {
-					strActivity += nextSsavailable.getCode() + "/";
+				Service currentService = renrora.getCurrentService();
+				if (currentService.getCode() != null) {
+					strActivity += currentService.getCode() + "/";
 				}
 			}
 			strActivity += "top/" + strSince +"/"+currentPageItems;
