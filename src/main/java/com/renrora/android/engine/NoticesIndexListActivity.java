@@ -108,7 +108,7 @@ public class NoticesIndexListActivity extends RenroraListActivity {
 		// Registered in onResume and unregistered in onPause, so updates are received only while
 		// in the foreground.
 		registerReceiver(mHandleDataUpdatedReceiver,
-				new IntentFilter("com.renrora.android.engine.UPDATE_LIST"));	}
+				new IntentFilter(RenroraSession.UPDATE_LIST));	}
 
 	@Override
 	public void onPause() {
