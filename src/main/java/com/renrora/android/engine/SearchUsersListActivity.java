@@ -34,8 +34,6 @@ public class SearchUsersListActivity extends RenroraListActivity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		
-		// query starts as "", so the search below never runs when the screen is created.
-
 		// Enter on key down submits the search; other keys go on to the default handling.
 		etQuery.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -66,6 +64,7 @@ public class SearchUsersListActivity extends RenroraListActivity {
 		if (!isPremium) {
 		}
 		
+		// query starts as "", so this search never runs when the screen is created.
 		if (query.length()>0) {
 			Toast.makeText(getBaseContext(), String.format(getResources().getString(R.string.search_message), query), Toast.LENGTH_SHORT).show();
 		
